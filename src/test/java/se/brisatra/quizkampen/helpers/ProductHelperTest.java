@@ -2,7 +2,6 @@ package se.brisatra.quizkampen.helpers;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -10,11 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// TODO(build): drop once act.base.LiteApplication compiles; the manifest names it.
-@Config(application = Application.class)
 public class ProductHelperTest {
 
     private static Context withPackage(final String name) {

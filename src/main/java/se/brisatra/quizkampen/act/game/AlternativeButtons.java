@@ -22,7 +22,7 @@ import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.modelinterfaces.Question;
 import se.brisatra.quizkampen.modelinterfaces.Stats;
 import se.brisatra.quizkampen.models.QkLifeline;
-import se.brisatra.quizkampen.models.QkUserAnswer;
+import se.brisatra.quizkampen.act.game.QkUserAnswer;
 
 public class AlternativeButtons extends FrameLayout implements AlternativeButton.LifelineShakeAnimationListener {
 

@@ -2128,7 +2128,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         ArrayList<QkLifelineViewData> lifelineDatas = new ArrayList<>();
         ArrayList<Integer> lifelines = game.getMyFreeLifelines();
         for (int type : QkLifeline.LIFELINES_SUPPORT) {
-            if (type <= lifelines.size()) {
+            if (type < lifelines.size()) {
                 if (lifelines.get(type) != -1) {
                     QkLifelineViewData qkLifelineViewData = qkSettingsHelper.getLifelineDetails(type);
                     if (qkLifelineViewData != null)

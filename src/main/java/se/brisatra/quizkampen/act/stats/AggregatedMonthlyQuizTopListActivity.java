@@ -474,22 +474,22 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
         mLatest.addFooterView(fillerView);
 
         mLatest.addHeaderView(mLatestHeader);
-        mLatestHeader.addView(mStatsMan, mLatestHeader.indexOfChild(findViewById(R.id.quiz_month)) + 1);
+        mLatestHeader.addView(mStatsMan, mLatestHeader.indexOfChild(mLatestHeader.findViewById(R.id.quiz_month)) + 1);
 
         // The question statistics button is shown only from 18 answers on, the same threshold used
         // for "played" in onQuizzesLoaded.
         if (mQuiz.getMonthlyQuizAnswers().size() >= 18)
-            mLatestHeader.addView(questionStatisticsButton, mLatestHeader.indexOfChild(findViewById(R.id.quiz_month)) + 2);
+            mLatestHeader.addView(questionStatisticsButton, mLatestHeader.indexOfChild(mLatestHeader.findViewById(R.id.quiz_month)) + 2);
 
         mStatsMan.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_rounded_corners);
         ((ViewGroup.MarginLayoutParams)mStatsMan.findViewById(R.id.stats_container).getLayoutParams()).bottomMargin = 0;
         mStatsMan.findViewById(R.id.stats_divider).setVisibility(View.GONE);
 
-        mStatsArrow = findViewById(R.id.stats_arrow);
-        mStatImageView = (ImageView)findViewById(R.id.statsMeterImageView);
-        mCurrentPlayerNumber = (CustomFontTextView)findViewById(R.id.typefacedTextView1);
-        mBottomPlayerNumber = (CustomFontTextView)findViewById(R.id.typefacedTextView2);
-        mTopPlayerNumber = (CustomFontTextView)findViewById(R.id.typefacedTextView3);
+        mStatsArrow = mStatsMan.findViewById(R.id.stats_arrow);
+        mStatImageView = (ImageView)mStatsMan.findViewById(R.id.statsMeterImageView);
+        mCurrentPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView1);
+        mBottomPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView2);
+        mTopPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView3);
 
         mLatest.setAdapter(mLatestAdapter = new MonthlyQuizTopListAdapter(this));
 

@@ -1,0 +1,4 @@
+/* Stand-in for the Bellemex ad SDK (not rebuilt; see README). */
+package com.bellemex.adspace.models;
+
+public enum AdState { PAUSED, RESUMED, UNDEFINED }
