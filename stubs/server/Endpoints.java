@@ -43,6 +43,8 @@ final class Endpoints {
 
     private static final int PAGE_SIZE = 10;
     private static final int TOP_LIST_SIZE = 100;
+    /** Host and port of the latest request (StandInServer sets it), for the links in answers. */
+    String origin = "localhost:" + StandInServer.DEFAULT_PORT;
 
     private final ServerState s;
     private final Map<String, Endpoint> routes = new HashMap<>();
@@ -192,6 +194,10 @@ final class Endpoints {
 
     private JsonObject login(Req r) throws ApiError {
         User user = r.str("email") != null ? s.findBy("email", r.str("email")) : s.findByName(r.need("name"));
+        if (user == null && r.need("name").contains("@")) {
+            // The login form takes a user name or an e-mail address in its name field.
+            user = s.findBy("email", r.need("name"));
+        }
         if (user == null) {
             throw new ApiError(404, "Unknown user", "There is no user with that name.");
         }
@@ -447,10 +453,9 @@ final class Endpoints {
         if (game.state != ServerState.STATE_WAITING_ACCEPT || game.inviter == me.id) {
             throw new ApiError(409, "No invitation", "This game is not waiting for your answer.");
         }
-        if ("0".equals(r.str("accept"))) {
-            game.state = ServerState.STATE_DECLINED;
-            game.updated = System.currentTimeMillis();
-        }
+        // An accepted invitation is an active game (the invitee's turn); a declined one ends.
+        game.state = "0".equals(r.str("accept")) ? ServerState.STATE_DECLINED : ServerState.STATE_ACTIVE;
+        game.updated = System.currentTimeMillis();
         return gameAnswer(game, me);
     }
 
@@ -1093,7 +1098,7 @@ final class Endpoints {
         out.addProperty("n_image_question_retries", 2);
         out.addProperty("ad_provider", "mopub");
         out.addProperty("lifelines_enabled", true);
-        out.addProperty("fba_enabled", false);
+        out.addProperty("fba_enabled", true);
         out.addProperty("cqm_enabled", true);
         out.addProperty("wiq_enabled", true);
         out.addProperty("promo_code_enabled", true);
@@ -1111,6 +1116,29 @@ final class Endpoints {
             lifelines.add(String.valueOf(type), lifeline);
         }
         out.add("lifelines", lifelines);
+        // The coin bundles of the coins store (their prices come from the app store).
+        JsonObject bundles = new JsonObject();
+        int[] bundleCoins = {100, 250, 600, 1500, 4000};
+        for (int i = 0; i < bundleCoins.length; i++) {
+            JsonObject bundle = new JsonObject();
+            bundle.addProperty("coins", String.valueOf(bundleCoins[i]));
+            if (i == 2) {
+                bundle.addProperty("banner_text", "Popular");
+                bundle.addProperty("banner_color", "#C0392B");
+            }
+            bundles.add("coins_bundle_" + (i + 1), bundle);
+        }
+        out.add("coin_bundles", bundles);
+        // The game table's image corner: a picture and the page a tap opens (the news page here).
+        JsonObject corner = new JsonObject();
+        corner.addProperty("action", "news");
+        corner.addProperty("image", "http://localhost:" + StandInServer.DEFAULT_PORT + "/corner_RES.png");
+        corner.addProperty("url", "http://localhost:" + StandInServer.DEFAULT_PORT + "/?infopage=news");
+        out.add("corner", corner);
+        // Server-side overrides of client texts; the stats menu names the monthly quiz row by it.
+        JsonObject override = new JsonObject();
+        override.addProperty("QUIZZES_MENU_NAME", "Monthly quiz");
+        out.add("override", override);
         return out;
     }
 
@@ -1131,7 +1159,8 @@ final class Endpoints {
         JsonObject json = new JsonObject();
         json.addProperty("user_id", user.id);
         json.addProperty("name", user.name);
-        json.addProperty("avatar_code", user.avatarCode);
+        // A user who never made an avatar has none: null, which the client reads as "no avatar".
+        json.addProperty("avatar_code", user.avatarCode.isEmpty() ? null : user.avatarCode);
         json.addProperty("tagline", user.tagline);
         return json;
     }
@@ -1217,19 +1246,37 @@ final class Endpoints {
         json.addProperty("cat_id", question.category.id);
         json.addProperty("timestamp", format(time, "yyyy-MM-dd HH:mm:ss"));
         json.add("category", categoryJson(question.category));
+        // A game question always has stats (the stats lifeline reads them): all 0 before any answer.
         JsonObject stats = statsJson(question.answerCounts);
-        if (stats != null) {
-            json.add("stats", stats);
+        if (stats == null) {
+            stats = new JsonObject();
+            for (String key : new String[]{"correct_answer_percent", "wrong1_answer_percent", "wrong2_answer_percent", "wrong3_answer_percent"}) {
+                stats.addProperty(key, 0);
+            }
         }
+        json.add("stats", stats);
+        // Every question asks for a vote (questions/vote); skipping hides the ask for a while.
+        JsonObject vote = new JsonObject();
+        vote.addProperty("vote_type", "quality");
+        vote.addProperty("message", "Was this a *good* question?");
+        vote.addProperty("neutral_enabled", true);
+        vote.addProperty("backoff_min", 5);
+        vote.addProperty("backoff_max", 60);
+        json.add("vote", vote);
         return json;
     }
 
     /** Share of the answers that picked each alternative, in whole percent. */
     private static JsonObject statsJson(int[] counts) {
+        return statsJson(counts, false);
+    }
+
+    private static JsonObject statsJson(int[] counts, boolean evenIfNone) {
         int total = counts[0] + counts[1] + counts[2] + counts[3];
-        if (total == 0) {
+        if (total == 0 && !evenIfNone) {
             return null;
         }
+        total = Math.max(total, 1);
         JsonObject stats = new JsonObject();
         String[] keys = {"correct_answer_percent", "wrong1_answer_percent", "wrong2_answer_percent", "wrong3_answer_percent"};
         for (int i = 0; i < 4; i++) {
@@ -1297,6 +1344,11 @@ final class Endpoints {
         range.addProperty("upper", format(quiz.upper, iso));
         json.add("pub_daterange", range);
         json.addProperty("show_until", format(quiz.upper, iso));
+        JsonObject card = new JsonObject();
+        for (String density : new String[]{"ldpi", "mdpi", "hdpi", "xhdpi"}) {
+            card.addProperty("url_" + density, "http://" + origin + "/images/mq_card_" + quiz.id + "_" + density + ".png");
+        }
+        json.add("card_image", card);
         QuizPlay play = quiz.plays.get(me.id);
         if (play != null) {
             JsonObject answers = new JsonObject();
@@ -1329,10 +1381,10 @@ final class Endpoints {
             for (int w = 1; w <= 3; w++) {
                 q.addProperty("wrong" + w, question.alternatives[w]);
             }
+            // The client reads every quiz question's stats (the most picked answer stands in
+            // for the opponent's), so before anyone has answered they are all zero.
             JsonObject stats = statsJson(quizAnswerCounts(quiz, i));
-            if (stats != null) {
-                q.add("stats", stats);
-            }
+            q.add("stats", stats != null ? stats : statsJson(new int[4], true));
             questions.add(q);
         }
         json.add("questions", questions);

@@ -98,6 +98,11 @@ public final class StandInServer {
             req = Req.parse(exchange);
             synchronized (mState) {
                 req.user = mState.userForSession(req.authToken);
+                if (req.path.startsWith("images/")) {
+                    // Pictures the answers point at (the monthly quiz's card back): a plain placeholder.
+                    send(exchange, 200, "image/png", placeholderPng());
+                    return;
+                }
                 if (req.path.isEmpty() || req.path.equals("help")) {
                     send(exchange, 200, "text/html; charset=utf-8", mEndpoints.webPage(req).getBytes(StandardCharsets.UTF_8));
                     return;
@@ -125,6 +130,19 @@ public final class StandInServer {
         send(exchange, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A small solid-colour PNG. */
+    private static byte[] placeholderPng() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, 0x2E7D32);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
@@ -135,6 +153,7 @@ public final class StandInServer {
 
     private JsonObject route(Req req) throws ApiError {
         String path = req.path;
+        mEndpoints.origin = req.origin;
         Endpoints.Endpoint endpoint = mEndpoints.get(path);
 
         if (endpoint != null) {
@@ -170,6 +189,8 @@ public final class StandInServer {
     static final class Req {
         String path;
         String host;
+        /** The Host header, port included: where the client reaches this server. */
+        String origin;
         String authToken;
         final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
@@ -190,6 +211,7 @@ public final class StandInServer {
 
             String hostHeader = exchange.getRequestHeaders().getFirst("Host");
             req.host = hostHeader == null ? "localhost" : hostHeader.replaceAll(":\\d+$", "");
+            req.origin = hostHeader == null ? "localhost:" + DEFAULT_PORT : hostHeader;
 
             String cookies = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookies != null) {

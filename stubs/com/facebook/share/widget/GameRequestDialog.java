@@ -22,7 +22,8 @@ import java.util.UUID;
  * Stand-in for the Facebook SDK's game request dialog (no Facebook service here). No picker is
  * shown: the recipients are those set in the content, or else the whole short friend list of the
  * stand-in's local account, and they are reported as sent, on the main thread, to the registered
- * callback. Without a signed-in account it reports an error.
+ * callback (the last one sent is kept, readable through lastSent). Without a signed-in account
+ * it reports an error.
  */
 public class GameRequestDialog implements FacebookDialog<GameRequestContent, GameRequestDialog.Result> {
 
@@ -44,7 +45,14 @@ public class GameRequestDialog implements FacebookDialog<GameRequestContent, Gam
         }
     }
 
+    private static Result sLastSent;
+
     private CallbackManager mCallbackManager;
+
+    /** The last request this stand-in reported as sent in this process, or null. */
+    public static synchronized Result lastSent() {
+        return sLastSent;
+    }
 
     public GameRequestDialog(Activity activity) {
     }
@@ -79,7 +87,11 @@ public class GameRequestDialog implements FacebookDialog<GameRequestContent, Gam
                 }
                 final List<String> recipients = content.getRecipients().isEmpty()
                         ? LocalFacebookAccount.friendIds() : content.getRecipients();
-                callback.onSuccess(new Result(UUID.randomUUID().toString(), recipients));
+                final Result sent = new Result(UUID.randomUUID().toString(), recipients);
+                synchronized (GameRequestDialog.class) {
+                    sLastSent = sent;
+                }
+                callback.onSuccess(sent);
             }
         });
     }

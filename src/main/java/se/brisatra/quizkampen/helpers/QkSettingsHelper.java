@@ -875,7 +875,7 @@ public class QkSettingsHelper extends QkModel
 	public static void toggleNotificationVibrate(Context activity) {
 		SharedPreferences sharedSettings = activity.getSharedPreferences(PREF_SETTINGS_NAME,
                 Context.MODE_PRIVATE);
-		boolean usingNotificationVibrate = sharedSettings.getBoolean(PREF_KEY_NOTIFICATION_VIBRATE, true);
+		boolean usingNotificationVibrate = sharedSettings.getBoolean(PREF_KEY_NOTIFICATION_VIBRATE, false);
 		SharedPreferences.Editor editor = sharedSettings.edit();
         editor.putBoolean(PREF_KEY_NOTIFICATION_VIBRATE, !usingNotificationVibrate);
         editor.apply();

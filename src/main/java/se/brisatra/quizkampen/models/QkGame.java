@@ -651,8 +651,13 @@ public class QkGame implements Game {
 
     @Override
     public int getInGameState() {
-        if (needsSyncing) {
+        // Unsent answers wait for a sync only once the turn is complete; mid-turn (the next
+        // category is mine to choose) the player plays on.
+        if (needsSyncing && !readyForUpdate()) {
             return R.attr.state_synch;
+        }
+        if (gameState == GameState.FINISHED) {
+            return R.attr.state_rematch;
         }
         return gameState == GameState.MY_TURN ? R.attr.state_play : 0;
     }

@@ -79,7 +79,8 @@ public class QkQuestion implements Question, QkDatabaseCompatible {
         this.statsJson = stats;
         this.stats = QkGaeJsonHelper.questionStatsFromJSON(stats);
         this.answerTime = answerTime;
-        this.explanation = answerExplanation;
+        // The status rows and score dots read the explanation unchecked: none is an empty one.
+        this.explanation = answerExplanation != null ? answerExplanation : new AnswerExplanation(null, null, null);
         this.vote = vote;
 
         if (customCategory != null) {

@@ -59,7 +59,11 @@ public class QkRound {
         return chosenQuestionSet == null ? 0 : chosenQuestionSet.getMyScore();
     }
 
+    /**
+     * The opponent's answers count once the user has answered the round too; until then the
+     * status row hides them.
+     */
     public int getOpponentScore() {
-        return chosenQuestionSet == null ? 0 : chosenQuestionSet.getOpponentScore();
+        return !userHasAnsweredQuestions() ? 0 : chosenQuestionSet.getOpponentScore();
     }
 }

@@ -1,6 +1,7 @@
 package se.brisatra.quizkampen.act.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +26,7 @@ public class QkActivityLicenceTest {
 
     @Test
     public void refusedLicenceIsRetriedFiveTimesAtMost() {
-        Robolectric.buildActivity(QkActivity.class).setup();
+        final QkActivity activity = Robolectric.buildActivity(QkActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, refusals());
 
@@ -33,6 +34,7 @@ public class QkActivityLicenceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         assertEquals(6, refusals());
+        assertFalse(activity.isFinishing()); // refused, the app goes on
     }
 
     private static int refusals() {

@@ -1,0 +1,115 @@
+package se.brisatra.quizkampen.views.mopub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bellemex.AdSpace;
+import com.mopub.mobileads.BellemexBanner;
+import com.mopub.mobileads.CustomEventInterstitial;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import se.brisatra.quizkampen.act.game.GameActivity;
+import se.brisatra.quizkampen.testsupport.AppDriver;
+import se.brisatra.quizkampen.testsupport.GameDriver;
+
+/** The app's MoPub banner and interstitial, with the Amazon bid and the Bellemex takeover. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    @Rule
+    public ExternalResource server = AppDriver.server();
+
+    @Test
+    public void tableBannerLoadsWithTheAmazonBidKeywords() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final MoPubView banner = find(table.getWindow().getDecorView());
+        assertNotNull("no banner on the table", banner);
+        assertTrue(banner.getKeywords(), banner.getKeywords().startsWith("amznslots:m320x50p"));
+        assertEquals(AppDriver.texts(banner).toString(), "Ad", AppDriver.texts(banner).get(0));
+    }
+
+    @Test
+    public void gameInterstitialShowsAndTheBellemexTakeoverReportsToMoPub() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final GameActivity game = GameDriver.openBotGame(table, 0);
+
+        // Between rounds: the game asks for an interstitial (with its bid keywords) and shows it.
+        game.handleInterstitial();
+        AppDriver.settle();
+        assertTrue(game.getInterstitialWrapper().isReady());
+        assertTrue(game.getInterstitialWrapper().getKeywords(),
+                game.getInterstitialWrapper().getKeywords().startsWith("amznslots:interstitialp"));
+        game.getInterstitialWrapper().show();
+        final Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        shown.dismiss();
+        AppDriver.settle();
+        assertNull("the game heard no dismissal", game.getInterstitialWrapper());
+
+        // The takeover takes the banner's place, reports to its MoPub listener, and gives it back.
+        game.handleInterstitial();
+        AppDriver.settle();
+        final List<String> heard = new ArrayList<>();
+        final Map<String, String> extras = new HashMap<>();
+        extras.put("id", "quiz-sid");
+        new BellemexBanner() {
+            void load() {
+                loadInterstitial(game, listener(heard), new HashMap<String, Object>(), extras);
+            }
+        }.load();
+        AppDriver.settle();
+        assertEquals("[loaded]", heard.toString());
+        final View takeover = game.getBannerWrapper().getView();
+        assertTrue(takeover instanceof AdSpace);
+        assertTrue(game.getInterstitialWrapper().isTakeover());
+        ((AdSpace) takeover).closeAd();
+        AppDriver.settle();
+        assertEquals("[loaded, dismissed]", heard.toString());
+        assertTrue(game.getBannerWrapper().getView() instanceof MoPubView);
+    }
+
+    private static CustomEventInterstitial.CustomEventInterstitialListener listener(final List<String> heard) {
+        return new CustomEventInterstitial.CustomEventInterstitialListener() {
+            public void onInterstitialLoaded() { heard.add("loaded"); }
+            public void onInterstitialFailed(MoPubErrorCode errorCode) { heard.add("failed"); }
+            public void onInterstitialShown() { heard.add("shown"); }
+            public void onInterstitialClicked() { heard.add("clicked"); }
+            public void onInterstitialDismissed() { heard.add("dismissed"); }
+        };
+    }
+
+    private static MoPubView find(View view) {
+        if (view instanceof MoPubView) {
+            return (MoPubView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final MoPubView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
