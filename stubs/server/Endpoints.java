@@ -1087,9 +1087,9 @@ final class Endpoints {
         out.addProperty("max_free_games", 50);
         out.addProperty("give_up_point_loss", ServerState.GIVE_UP_POINT_LOSS);
         out.addProperty("ppf", 0);
-        out.addProperty("splash_freq", 0);
-        out.addProperty("ad_frequency_for_lifelines", 0);
-        out.addProperty("ad_frequency", 0);
+        out.addProperty("splash_freq", 1);
+        out.addProperty("ad_frequency_for_lifelines", 1);
+        out.addProperty("ad_frequency", 0.5);
         out.addProperty("refresh_frequency", 5);
         out.addProperty("refresh_table_freq", 10);
         out.addProperty("free_coin_generation_time", ServerState.COIN_GENERATION_MS / 1000);
