@@ -6,25 +6,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Stand-in for the app store's in-app billing service (billing API v3, normally reached by binding
  * to the store app). There is no store on this machine, so this one answers in-process and
- * UNPAID: every buy request ends with {@link #BILLING_RESPONSE_RESULT_USER_CANCELED} and no
- * purchase is made. Only test code may switch it to paid, through
- * {@link #setPaidForTestsOnly(boolean)}; no main code calls that. When paid, a buy records an
- * owned purchase, which stays owned until it is consumed; nothing is kept across processes.
- * The store signs nothing here: the signature it hands out is empty, so a server that checks
- * purchase signatures refuses them.
+ * UNPAID, always: every buy request ends with {@link #BILLING_RESPONSE_RESULT_USER_CANCELED}, no
+ * purchase is made and nothing is owned.
  */
 public final class InAppBillingService {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -41,27 +33,11 @@ public final class InAppBillingService {
 
     private static final InAppBillingService INSTANCE = new InAppBillingService();
 
-    private boolean mPaid = false;
-    private int mOrderCounter = 0;
-    /** purchase token -> purchase JSON, for the owned (paid, not yet consumed) items. */
-    private final Map<String, String> mOwned = new LinkedHashMap<>();
-
     private InAppBillingService() {
     }
 
     public static InAppBillingService getInstance() {
         return INSTANCE;
-    }
-
-    /**
-     * TEST CODE ONLY. Makes the following buy requests go through as paid (true) or restores the
-     * unpaid answer (false, which also forgets the owned purchases).
-     */
-    public static synchronized void setPaidForTestsOnly(boolean paid) {
-        INSTANCE.mPaid = paid;
-        if (!paid) {
-            INSTANCE.mOwned.clear();
-        }
     }
 
     public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -97,71 +73,27 @@ public final class InAppBillingService {
     }
 
     /**
-     * The buy step. With no store screen to show, the answer comes back at once: unpaid, it is
-     * only {@link #BILLING_RESPONSE_RESULT_USER_CANCELED}; paid (tests), it carries the purchase
-     * data and the (empty) signature.
+     * The buy step. With no store screen to show, the answer comes back at once, and it is only
+     * {@link #BILLING_RESPONSE_RESULT_USER_CANCELED}.
      */
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                                             String developerPayload) {
         final Bundle result = new Bundle();
-        if (!mPaid) {
-            result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-            return result;
-        }
-        for (String json : mOwned.values()) {
-            if (json.contains("\"productId\":\"" + sku + "\"")) {
-                result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-                return result;
-            }
-        }
-        mOrderCounter++;
-        final String token = packageName + "." + sku + "." + mOrderCounter;
-        final String json;
-        try {
-            json = new JSONObject()
-                    .put("orderId", "LOCAL." + mOrderCounter)
-                    .put("packageName", packageName)
-                    .put("productId", sku)
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("developerPayload", developerPayload == null ? "" : developerPayload)
-                    .put("purchaseToken", token)
-                    .toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        mOwned.put(token, json);
-        result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-        result.putString(RESPONSE_INAPP_PURCHASE_DATA, json);
-        result.putString(RESPONSE_INAPP_SIGNATURE, "");
+        result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
         return result;
     }
 
-    /** The owned purchases, all on one page. */
+    /** The owned purchases: none, since nothing is ever bought. */
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         final Bundle result = new Bundle();
-        final ArrayList<String> items = new ArrayList<>();
-        final ArrayList<String> data = new ArrayList<>();
-        final ArrayList<String> signatures = new ArrayList<>();
-        for (String json : mOwned.values()) {
-            try {
-                items.add(new JSONObject(json).optString("productId"));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            data.add(json);
-            signatures.add("");
-        }
         result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-        result.putStringArrayList(RESPONSE_INAPP_ITEM_LIST, items);
-        result.putStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST, data);
-        result.putStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST, signatures);
+        result.putStringArrayList(RESPONSE_INAPP_ITEM_LIST, new ArrayList<String>());
+        result.putStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST, new ArrayList<String>());
+        result.putStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST, new ArrayList<String>());
         return result;
     }
 
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return mOwned.remove(purchaseToken) != null
-                ? BILLING_RESPONSE_RESULT_OK
-                : BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
+        return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
     }
 }

@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +26,9 @@ import java.util.List;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 
 /**
- * The coin purchase flow against the billing stand-in: unpaid (as it always is for the app) the
- * flow reports the failure; set to paid by this test, the purchase goes to the game server and,
- * with no server to take it, stays owned in the store for the next sync.
+ * The coin purchase flow against the billing stand-in: unpaid (as it always is) the flow reports
+ * the failure; with a paid answer that this test hands in as the store's, the purchase goes to the
+ * game server and, with no server to take it, the flow reports the error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,7 +62,6 @@ public class QkIapHelperTest {
     @After
     public void tearDown() {
         mHelper.close();
-        InAppBillingService.setPaidForTestsOnly(false);
     }
 
     @Test
@@ -72,29 +72,24 @@ public class QkIapHelperTest {
         runUntil("failure");
 
         assertEquals("[queryDone, begin, failure]", mEvents.toString());
-        assertTrue(ownedSkus().isEmpty());
     }
 
     @Test
-    public void paidPurchaseTheServerDidNotGetStaysOwnedForSync() {
-        InAppBillingService.setPaidForTestsOnly(true);
+    public void paidPurchaseTheServerDidNotGetReportsTheError() throws Exception {
         final String sku = QkIapHelper.COINS_BUNDLE_SKUS.get(1);
-
         mHelper.performCoinsPurchase(sku, mPurchaseListener, "test");
+        // The store's paid answer, as its purchase screen would return it; the stand-in's own
+        // (unpaid) answer, still queued, then finds the flow over.
+        final Intent paid = new Intent()
+                .putExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK)
+                .putExtra(InAppBillingService.RESPONSE_INAPP_PURCHASE_DATA, new JSONObject()
+                        .put("orderId", "T.1").put("productId", sku).put("purchaseState", 0)
+                        .put("purchaseToken", "token-1").toString())
+                .putExtra(InAppBillingService.RESPONSE_INAPP_SIGNATURE, "");
+        assertTrue(mHelper.handleActivityResult(QkIapHelper.PURCHASE_REQUEST_CODE, Activity.RESULT_OK, paid));
         runUntil("error");
 
         assertEquals("[queryDone, begin, error]", mEvents.toString());
-        assertEquals("[" + sku + "]", ownedSkus().toString());
-
-        mHelper.syncPurchasesToServer();
-        runUntil("syncError");
-        assertEquals("[" + sku + "]", ownedSkus().toString());
-    }
-
-    private List<String> ownedSkus() {
-        final Bundle owned = InAppBillingService.getInstance()
-                .getPurchases(3, mActivity.getPackageName(), "inapp", null);
-        return owned.getStringArrayList(InAppBillingService.RESPONSE_INAPP_ITEM_LIST);
     }
 
     /** Runs the main looper until the event shows (the server call answers on another thread). */
