@@ -208,10 +208,11 @@ public class RemoteObjectController {
             return;
         }
         if (member.equals("~")) {
-            instances.remove(model.getInstanceIdentifier());
+            // destruct() may still look itself up (WisperRootView sends a last event).
             if (model.getInstance() instanceof Wisper) {
                 ((Wisper) model.getInstance()).destruct();
             }
+            instances.remove(model.getInstanceIdentifier());
             answer(request, null);
             return;
         }
