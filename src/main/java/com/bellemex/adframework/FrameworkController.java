@@ -6,8 +6,11 @@ import com.bellemex.adframework.device.NetworkProperties;
 import com.bellemex.adframework.device.SystemProperties;
 import com.bellemex.adframework.ui.WisperView;
 import com.bellemex.adframework.ui.WisperWebView;
+import com.bellemex.internal.browser.WispInternalBrowser;
 import com.bellemex.internal.logging.Logger;
 import com.bellemex.internal.logging.LoggerFactory;
+import com.bellemex.internal.views.avrpc.RPCAudioController;
+import com.bellemex.internal.views.avrpc.RPCVideoController;
 import com.bellemex.wisper.classrepresentation.WisperInstanceModel;
 import com.bellemex.wisper.controller.GatewayCallback;
 import com.bellemex.wisper.controller.RemoteObjectController;
@@ -70,6 +73,9 @@ public class FrameworkController {
 		remoteObjectController.registerClass(RemoteGateway.registerRpcClass());
 		remoteObjectController.registerClass(SystemProperties.registerRpcClass());
         remoteObjectController.registerClass(NetworkProperties.registerRpcClass());
+		remoteObjectController.registerClass(WispInternalBrowser.registerRpcClass());
+		remoteObjectController.registerClass(RPCAudioController.registerRpcClass());
+		remoteObjectController.registerClass(RPCVideoController.registerRpcClass());
 
 		rpcClassInstances = new ArrayList<WisperInstanceModel>();
 
