@@ -2,6 +2,7 @@
 package io.presage;
 
 import android.content.Context;
+import android.util.Log;
 
 /** The SDK's entry point; started once with the application's context. */
 public class Presage {
@@ -19,6 +20,7 @@ public class Presage {
 
     public void start() {
         started = context != null;
+        Log.i("Presage", "Stand-in started: it reaches no ad server, so no ad ever loads");
     }
 
     public boolean isStarted() {
