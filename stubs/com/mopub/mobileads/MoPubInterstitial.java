@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Full-screen ad. load reports ready (or fails without an ad unit id); show puts up a plain
- * placeholder screen that reports shown, and dismissed when it is closed.
+ * Full-screen ad. load fails without an ad unit id; otherwise it loads the ad unit's custom events
+ * in turn (CustomEventMediator) and reports ready once one has loaded, or with a plain placeholder
+ * screen when none has. show shows the loaded event, whose steps reach the listener, or the
+ * placeholder, which reports shown, and dismissed when it is closed.
  */
 public class MoPubInterstitial {
 
@@ -41,10 +43,62 @@ public class MoPubInterstitial {
     private boolean ready;
     private boolean destroyed;
     private Dialog dialog;
+    private final CustomEventMediator<CustomEventInterstitial> mediator;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         this.activity = activity;
         this.adUnitId = adUnitId;
+        mediator = new CustomEventMediator<CustomEventInterstitial>(activity, 30000) {
+            @Override
+            void start(final CustomEventInterstitial event, Map<String, String> serverExtras) {
+                event.loadInterstitial(MoPubInterstitial.this.activity, new CustomEventInterstitial.CustomEventInterstitialListener() {
+                    @Override
+                    public void onInterstitialLoaded() {
+                        if (loaded(event)) {
+                            ready();
+                        }
+                    }
+
+                    @Override
+                    public void onInterstitialFailed(MoPubErrorCode errorCode) {
+                        if (!failed(event) && listener != null) {
+                            listener.onInterstitialFailed(MoPubInterstitial.this, errorCode);
+                        }
+                    }
+
+                    @Override
+                    public void onInterstitialShown() {
+                        if (listener != null) {
+                            listener.onInterstitialShown(MoPubInterstitial.this);
+                        }
+                    }
+
+                    @Override
+                    public void onInterstitialClicked() {
+                        if (listener != null) {
+                            listener.onInterstitialClicked(MoPubInterstitial.this);
+                        }
+                    }
+
+                    @Override
+                    public void onInterstitialDismissed() {
+                        if (listener != null) {
+                            listener.onInterstitialDismissed(MoPubInterstitial.this);
+                        }
+                    }
+                }, localExtras, serverExtras);
+            }
+
+            @Override
+            void invalidate(CustomEventInterstitial event) {
+                event.onInvalidate();
+            }
+
+            @Override
+            void showPlaceholder() {
+                ready();
+            }
+        };
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
@@ -78,10 +132,16 @@ public class MoPubInterstitial {
                     listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.MISSING_AD_UNIT_ID);
                     return;
                 }
-                ready = true;
-                listener.onInterstitialLoaded(MoPubInterstitial.this);
+                mediator.load(adUnitId);
             }
         });
+    }
+
+    private void ready() {
+        ready = true;
+        if (listener != null) {
+            listener.onInterstitialLoaded(this);
+        }
     }
 
     public boolean isReady() {
@@ -93,6 +153,10 @@ public class MoPubInterstitial {
             return false;
         }
         ready = false;
+        if (mediator.current() != null) {
+            mediator.current().showInterstitial();
+            return true;
+        }
         TextView screen = new TextView(activity);
         screen.setText("Ad · tap to close");
         screen.setTextColor(Color.WHITE);
@@ -125,6 +189,7 @@ public class MoPubInterstitial {
     public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
+        mediator.destroy();
         if (dialog != null) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();

@@ -6,12 +6,17 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Banner view. A load without an ad unit id fails; otherwise it shows a plain placeholder banner
- * and tells its listener. With autorefresh on it loads again every minute.
+ * Banner view. A load without an ad unit id fails; otherwise it shows the banner of the ad unit's
+ * custom events (CustomEventMediator), or a plain placeholder banner when none has one, and tells
+ * its listener. With autorefresh on it loads again every minute.
  */
 public class MoPubView extends FrameLayout {
     static final long REFRESH_INTERVAL_MS = 60000;
@@ -20,6 +25,8 @@ public class MoPubView extends FrameLayout {
         void onBannerLoaded(MoPubView banner);
 
         void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+        void onBannerClicked(MoPubView banner);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -35,6 +42,49 @@ public class MoPubView extends FrameLayout {
     private boolean destroyed;
     private BannerAdListener listener;
     private int loadCount;
+    private final CustomEventMediator<CustomEventBanner> mediator =
+            new CustomEventMediator<CustomEventBanner>(getContext(), 10000) {
+                @Override
+                void start(final CustomEventBanner event, Map<String, String> serverExtras) {
+                    event.loadBanner(getContext(), new CustomEventBanner.CustomEventBannerListener() {
+                        @Override
+                        public void onBannerLoaded(View bannerView) {
+                            if (loaded(event)) {
+                                show(bannerView);
+                            }
+                        }
+
+                        @Override
+                        public void onBannerFailed(MoPubErrorCode errorCode) {
+                            if (!failed(event) && listener != null) {
+                                listener.onBannerFailed(MoPubView.this, errorCode);
+                            }
+                        }
+
+                        @Override
+                        public void onBannerClicked() {
+                            if (listener != null) {
+                                listener.onBannerClicked(MoPubView.this);
+                            }
+                        }
+                    }, new HashMap<String, Object>(), serverExtras);
+                }
+
+                @Override
+                void invalidate(CustomEventBanner event) {
+                    event.onInvalidate();
+                }
+
+                @Override
+                void showPlaceholder() {
+                    TextView placeholder = new TextView(getContext());
+                    placeholder.setText("Ad");
+                    placeholder.setTextColor(Color.WHITE);
+                    placeholder.setBackgroundColor(0xFF1565C0);
+                    placeholder.setGravity(Gravity.CENTER);
+                    show(placeholder);
+                }
+            };
 
     public MoPubView(Context context) {
         super(context);
@@ -89,22 +139,21 @@ public class MoPubView extends FrameLayout {
                     }
                     return;
                 }
-                loadCount++;
-                removeAllViews();
-                TextView placeholder = new TextView(getContext());
-                placeholder.setText("Ad");
-                placeholder.setTextColor(Color.WHITE);
-                placeholder.setBackgroundColor(0xFF1565C0);
-                placeholder.setGravity(Gravity.CENTER);
-                addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                if (listener != null) {
-                    listener.onBannerLoaded(MoPubView.this);
-                }
-                if (autorefreshEnabled) {
-                    handler.postDelayed(refresh, REFRESH_INTERVAL_MS);
-                }
+                mediator.load(adUnitId);
             }
         });
+    }
+
+    private void show(View banner) {
+        loadCount++;
+        removeAllViews();
+        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        if (listener != null) {
+            listener.onBannerLoaded(this);
+        }
+        if (autorefreshEnabled) {
+            handler.postDelayed(refresh, REFRESH_INTERVAL_MS);
+        }
     }
 
     public void forceRefresh() {
@@ -119,6 +168,7 @@ public class MoPubView extends FrameLayout {
     public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
+        mediator.destroy();
         removeAllViews();
     }
 }

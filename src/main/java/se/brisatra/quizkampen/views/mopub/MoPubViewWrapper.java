@@ -44,6 +44,10 @@ public class MoPubViewWrapper extends AbstractMoPubViewWrapper {
                     mListener.onBannerFailed(MoPubViewWrapper.this, new MoPubErrorCodeWrapper(errorCode));
                 }
             }
+
+            @Override
+            public void onBannerClicked(MoPubView banner) {
+            }
         });
         return view;
     }

@@ -1,6 +1,7 @@
 package se.brisatra.quizkampen.views.mopub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,9 @@ import com.mopub.mobileads.BellemexBanner;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
+import com.my.target.ads.MyTargetView;
+
+import io.presage.Presage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,11 +32,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import se.brisatra.quizkampen.act.game.CakeContainer;
 import se.brisatra.quizkampen.act.game.GameActivity;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 import se.brisatra.quizkampen.testsupport.GameDriver;
 
-/** The app's MoPub banner and interstitial, with the Amazon bid and the Bellemex takeover. */
+/**
+ * The app's MoPub banner and interstitial, loaded from the ad units' custom events, with the
+ * Amazon bid, and the Bellemex takeover.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
@@ -40,31 +48,43 @@ public class AdsTest {
     public ExternalResource server = AppDriver.server();
 
     @Test
-    public void tableBannerLoadsWithTheAmazonBidKeywords() {
+    public void tableBannerComesFromMyTargetWithTheAmazonBidKeywords() {
         final Activity table = AppDriver.signUp("Alice", "secret");
         final MoPubView banner = find(table.getWindow().getDecorView());
         assertNotNull("no banner on the table", banner);
         assertTrue(banner.getKeywords(), banner.getKeywords().startsWith("amznslots:m320x50p"));
+        // The ad unit's custom event MyTargetBanner loaded it: its view sits in the banner.
+        assertNotNull("not myTarget's banner", AppDriver.find(banner, MyTargetView.class));
         assertEquals(AppDriver.texts(banner).toString(), "Ad", AppDriver.texts(banner).get(0));
     }
 
     @Test
-    public void gameInterstitialShowsAndTheBellemexTakeoverReportsToMoPub() {
+    public void gameInterstitialIsABellemexCustomEventThatATapDismisses() {
         final Activity table = AppDriver.signUp("Alice", "secret");
         final GameActivity game = GameDriver.openBotGame(table, 0);
+        assertTrue("Presage did not start", Presage.getInstance().isStarted());
 
-        // Between rounds: the game asks for an interstitial (with its bid keywords) and shows it.
-        game.handleInterstitial();
-        AppDriver.settle();
+        // Round 1 loads the interstitial (with its bid keywords), the end of round 2 shows it.
+        playRound(game);
         assertTrue(game.getInterstitialWrapper().isReady());
         assertTrue(game.getInterstitialWrapper().getKeywords(),
                 game.getInterstitialWrapper().getKeywords().startsWith("amznslots:interstitialp"));
-        game.getInterstitialWrapper().show();
+        playRound(game);
         final Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        shown.dismiss();
-        AppDriver.settle();
+        assertNotNull("not the Bellemex ad", AppDriver.find(shown.getWindow().getDecorView(), AdSpace.class));
+
+        AppDriver.clickText("Ad · tap to close");
+        assertFalse(shown.isShowing());
         assertNull("the game heard no dismissal", game.getInterstitialWrapper());
+        assertTrue(AppDriver.texts(GameDriver.screen(game)).toString(),
+                AppDriver.texts(GameDriver.screen(game)).contains("Play"));
+    }
+
+    @Test
+    public void bellemexTakeoverTakesTheBannersPlaceAndReportsToMoPub() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final GameActivity game = GameDriver.openBotGame(table, 0);
 
         // The takeover takes the banner's place, reports to its MoPub listener, and gives it back.
         game.handleInterstitial();
@@ -86,6 +106,19 @@ public class AdsTest {
         AppDriver.settle();
         assertEquals("[loaded, dismissed]", heard.toString());
         assertTrue(game.getBannerWrapper().getView() instanceof MoPubView);
+    }
+
+    private static void playRound(GameActivity game) {
+        GameDriver.pressPlay(game);
+        if (GameDriver.find(GameDriver.screen(game), CakeContainer.class) != null) {
+            GameDriver.chooseCategory(game, 0);
+        }
+        for (int q = 0; q < 3; q++) {
+            GameDriver.answer(game, GameDriver.Answer.RIGHT);
+        }
+        AppDriver.settle();
+        GameDriver.idle(3000);
+        AppDriver.settle();
     }
 
     private static CustomEventInterstitial.CustomEventInterstitialListener listener(final List<String> heard) {
