@@ -222,12 +222,13 @@ final class Endpoints {
         return envelope(user);
     }
 
-    private JsonObject createTvUser(Req r) {
-        User user = s.newUser(null);
-        user.name = "TV" + user.id;
-        user.tvToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
-        r.newSession = s.newSession(user);
-        return envelope(user);
+    /** The session's user gets a TV token, if it has none, and keeps its session. */
+    private JsonObject createTvUser(Req r) throws ApiError {
+        User me = r.me();
+        if (me.tvToken == null) {
+            me.tvToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+        return envelope(me);
     }
 
     private JsonObject updateUser(Req r) throws ApiError {
@@ -324,7 +325,7 @@ final class Endpoints {
         Set<Long> played = s.opponentsOf(me.id);
         JsonArray list = new JsonArray();
         for (User user : s.users.values()) {
-            if (user != me && !user.bot && user.tvToken == null && !played.contains(user.id)
+            if (user != me && !user.bot && !played.contains(user.id)
                     && !me.blocked.contains(user.id) && list.size() < 10) {
                 list.add(userJson(user, false));
             }
@@ -818,12 +819,7 @@ final class Endpoints {
     }
 
     private List<User> ranked(Collection<User> among, final String key) {
-        List<User> list = new ArrayList<>();
-        for (User user : among) {
-            if (user.tvToken == null) {
-                list.add(user);
-            }
-        }
+        List<User> list = new ArrayList<>(among);
         list.sort(new Comparator<User>() {
             @Override
             public int compare(User a, User b) {

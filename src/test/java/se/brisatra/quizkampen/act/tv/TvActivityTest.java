@@ -30,6 +30,7 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.testsupport.AppDriver;
+import se.brisatra.quizkampen.testsupport.RemotePlayer;
 
 /**
  * The TV app's requests to this app (ACTION_SEND with the types the manifest declares), and the
@@ -58,6 +59,7 @@ public class TvActivityTest {
         assertEquals(MainActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
 
         signUp("Tove", "secret");
+        final long tove = RemotePlayer.appUser().id;
         Activity tv = request("application/get_tv");
         assertTrue(screenTexts(tv).contains(tv.getString(R.string.itv_allow_tv_login_mess)));
         clickText(tv.getString(R.string.general_yes).toUpperCase(Locale.ENGLISH));
@@ -69,8 +71,12 @@ public class TvActivityTest {
         User tvUser = new DatabaseHandler(tv).getUser(userId);
         assertNotNull(token);
         assertEquals(token, tvUser.getTvToken());
+        // The logged-in user gets the token and stays logged in, on the phone and on the server.
+        assertEquals(tove, userId);
+        assertEquals(tove, new DatabaseHandler(tv).getSettings().getCurrentUserID());
+        assertEquals(tove, RemotePlayer.appUser().id);
 
-        // The token now stored is handed out again without a new TV user.
+        // The token now stored is handed out again without a new one.
         Activity again = request("application/get_tv");
         screenTexts(again);
         clickText(again.getString(R.string.general_yes).toUpperCase(Locale.ENGLISH));
