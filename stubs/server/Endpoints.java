@@ -1054,13 +1054,16 @@ final class Endpoints {
 
     // ================================================================ JSON views
 
-    /** The login envelope: the user with games, quizzes, friends and blocked users, and settings. */
+    /**
+     * The login envelope: the user with games (declined invitations left out), quizzes, friends
+     * and blocked users, and settings.
+     */
     private JsonObject envelope(User me) {
         s.generateCoins(me);
         JsonObject user = userJson(me, true);
         JsonArray games = new JsonArray();
         for (Game game : s.games.values()) {
-            if (game.seat(me.id) >= 0) {
+            if (game.seat(me.id) >= 0 && game.state != ServerState.STATE_DECLINED) {
                 s.advance(game);
                 games.add(gameJson(game, me));
             }

@@ -122,6 +122,11 @@ public class GameTableTest {
         assertEquals(4, cleo.game(cleoGame).optInt("state"));
         final List<String> rows = rows(table);
         assertEquals(rows.toString(), "Your turn", rows.get(rows.indexOf("Bob") - 1));
+
+        // The declined game does not come back at the next refresh (as a finished "Tie").
+        byDescription(table, "Refresh").performClick();
+        pass();
+        assertFalse(rows(table).toString(), rows(table).contains("Finished games") || rows(table).contains("vs Cleo"));
     }
 
     @Test
