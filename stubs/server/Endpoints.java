@@ -1316,7 +1316,7 @@ final class Endpoints {
             json.addProperty("text", message.text);
             json.addProperty("to", message.to);
             json.addProperty("from", message.from);
-            json.addProperty("created_at", format(message.time, "yyyy-MM-dd HH:mm:ss"));
+            json.addProperty("created_at", format(message.time, "yyyy-MM-dd HH:mm:ss.SSS"));
             list.add(json);
         }
         return list;

@@ -220,6 +220,7 @@ public final class ServerState {
     private long nextUserId = 1001;
     private long nextGameId = 1;
     private long nextMessageId = 1;
+    private long lastMessageTime;
     private long nextCrowdId = 90001;
     private int nextBot;
 
@@ -636,7 +637,8 @@ public final class ServerState {
         message.from = from;
         message.to = game.players[0] == from ? game.players[1] : game.players[0];
         message.text = text;
-        message.time = System.currentTimeMillis();
+        // Stamps never repeat and keep the order: the client skips a message stamped like the newest it holds.
+        message.time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
         game.messages.add(message);
         return message;
     }

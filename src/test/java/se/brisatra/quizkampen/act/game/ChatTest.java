@@ -47,13 +47,17 @@ public class ChatTest {
                 .putExtra(DatabaseHandler.KEY_USER_ID, me.id)
                 .putExtra(GameActivity.KEY_GAME_ID, gameId);
         final Activity chat = AppDriver.start(intent);
+        // Two messages sent at once, within the same second: both show.
         ((EditText) chat.findViewById(R.id.editText1)).setText("Hello Bob");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        ((EditText) chat.findViewById(R.id.editText1)).setText("Are you there?");
         chat.findViewById(R.id.chatSendButton).performClick();
         AppDriver.settle();
 
         final ListView list = (ListView) chat.findViewById(R.id.listView1);
         final List<String> shown = messages(list);
-        assertTrue(shown.toString(), shown.contains("Hi Alice") && shown.contains("Hello Bob"));
+        assertTrue(shown.toString(), shown.contains("Hi Alice") && shown.contains("Hello Bob")
+                && shown.contains("Are you there?"));
         assertEquals("", ((EditText) chat.findViewById(R.id.editText1)).getText().toString());
 
         final ArrayList<View> delete = new ArrayList<>();
