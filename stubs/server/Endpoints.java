@@ -1131,8 +1131,8 @@ final class Endpoints {
         // The game table's image corner: a picture and the page a tap opens (the news page here).
         JsonObject corner = new JsonObject();
         corner.addProperty("action", "news");
-        corner.addProperty("image", "http://localhost:" + StandInServer.DEFAULT_PORT + "/corner_RES.png");
-        corner.addProperty("url", "http://localhost:" + StandInServer.DEFAULT_PORT + "/?infopage=news");
+        corner.addProperty("image", "http://" + origin + "/corner_RES.png");
+        corner.addProperty("url", "http://" + origin + "/?infopage=news");
         out.add("corner", corner);
         // Server-side overrides of client texts; the stats menu names the monthly quiz row by it.
         JsonObject override = new JsonObject();

@@ -211,7 +211,7 @@ public final class StandInServer {
 
             String hostHeader = exchange.getRequestHeaders().getFirst("Host");
             req.host = hostHeader == null ? "localhost" : hostHeader.replaceAll(":\\d+$", "");
-            req.origin = hostHeader == null ? "localhost:" + DEFAULT_PORT : hostHeader;
+            req.origin = hostHeader == null ? "localhost:" + exchange.getLocalAddress().getPort() : hostHeader;
 
             String cookies = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookies != null) {
