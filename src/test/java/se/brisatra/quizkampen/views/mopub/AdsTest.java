@@ -22,12 +22,14 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import se.brisatra.quizkampen.act.game.CakeContainer;
 import se.brisatra.quizkampen.act.game.GameActivity;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 import se.brisatra.quizkampen.testsupport.GameDriver;
@@ -86,6 +88,29 @@ public class AdsTest {
         AppDriver.settle();
         assertEquals("[loaded, dismissed]", heard.toString());
         assertTrue(game.getBannerWrapper().getView() instanceof MoPubView);
+    }
+
+    @Test
+    public void anInterstitialShowsAfterTheSecondRoundOfAClassicGame() {
+        final GameActivity game = GameDriver.openBotGame(AppDriver.signUp("Alice", "secret"), 0);
+        playRound(game);
+        assertTrue(ShadowLog.getLogsForTag("INTERSTITIAL SHOWN").isEmpty());
+        playRound(game);
+        assertEquals(1, ShadowLog.getLogsForTag("INTERSTITIAL SHOWN").size());
+    }
+
+    /** Plays the user's round from the game screen: the category if it is the user's pick, three answers. */
+    private static void playRound(GameActivity game) {
+        GameDriver.pressPlay(game);
+        if (GameDriver.find(GameDriver.screen(game), CakeContainer.class) != null) {
+            GameDriver.chooseCategory(game, 0);
+        }
+        for (int q = 0; q < 3; q++) {
+            GameDriver.answer(game, GameDriver.Answer.RIGHT);
+        }
+        AppDriver.settle();
+        GameDriver.idle(3000);
+        AppDriver.settle();
     }
 
     private static CustomEventInterstitial.CustomEventInterstitialListener listener(final List<String> heard) {
