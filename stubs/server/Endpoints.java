@@ -222,12 +222,13 @@ final class Endpoints {
         return envelope(user);
     }
 
-    private JsonObject createTvUser(Req r) {
-        User user = s.newUser(null);
-        user.name = "TV" + user.id;
-        user.tvToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
-        r.newSession = s.newSession(user);
-        return envelope(user);
+    /** The session's user gets a TV token, if it has none, and keeps its session. */
+    private JsonObject createTvUser(Req r) throws ApiError {
+        User me = r.me();
+        if (me.tvToken == null) {
+            me.tvToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+        return envelope(me);
     }
 
     private JsonObject updateUser(Req r) throws ApiError {
@@ -324,7 +325,7 @@ final class Endpoints {
         Set<Long> played = s.opponentsOf(me.id);
         JsonArray list = new JsonArray();
         for (User user : s.users.values()) {
-            if (user != me && !user.bot && user.tvToken == null && !played.contains(user.id)
+            if (user != me && !user.bot && !played.contains(user.id)
                     && !me.blocked.contains(user.id) && list.size() < 10) {
                 list.add(userJson(user, false));
             }
@@ -818,12 +819,7 @@ final class Endpoints {
     }
 
     private List<User> ranked(Collection<User> among, final String key) {
-        List<User> list = new ArrayList<>();
-        for (User user : among) {
-            if (user.tvToken == null) {
-                list.add(user);
-            }
-        }
+        List<User> list = new ArrayList<>(among);
         list.sort(new Comparator<User>() {
             @Override
             public int compare(User a, User b) {
@@ -1058,13 +1054,16 @@ final class Endpoints {
 
     // ================================================================ JSON views
 
-    /** The login envelope: the user with games, quizzes, friends and blocked users, and settings. */
+    /**
+     * The login envelope: the user with games (declined invitations left out), quizzes, friends
+     * and blocked users, and settings.
+     */
     private JsonObject envelope(User me) {
         s.generateCoins(me);
         JsonObject user = userJson(me, true);
         JsonArray games = new JsonArray();
         for (Game game : s.games.values()) {
-            if (game.seat(me.id) >= 0) {
+            if (game.seat(me.id) >= 0 && game.state != ServerState.STATE_DECLINED) {
                 s.advance(game);
                 games.add(gameJson(game, me));
             }
@@ -1132,8 +1131,8 @@ final class Endpoints {
         // The game table's image corner: a picture and the page a tap opens (the news page here).
         JsonObject corner = new JsonObject();
         corner.addProperty("action", "news");
-        corner.addProperty("image", "http://localhost:" + StandInServer.DEFAULT_PORT + "/corner_RES.png");
-        corner.addProperty("url", "http://localhost:" + StandInServer.DEFAULT_PORT + "/?infopage=news");
+        corner.addProperty("image", "http://" + origin + "/corner_RES.png");
+        corner.addProperty("url", "http://" + origin + "/?infopage=news");
         out.add("corner", corner);
         // Server-side overrides of client texts; the stats menu names the monthly quiz row by it.
         JsonObject override = new JsonObject();
@@ -1317,7 +1316,7 @@ final class Endpoints {
             json.addProperty("text", message.text);
             json.addProperty("to", message.to);
             json.addProperty("from", message.from);
-            json.addProperty("created_at", format(message.time, "yyyy-MM-dd HH:mm:ss"));
+            json.addProperty("created_at", format(message.time, "yyyy-MM-dd HH:mm:ss.SSS"));
             list.add(json);
         }
         return list;

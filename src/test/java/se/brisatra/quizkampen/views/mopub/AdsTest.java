@@ -26,6 +26,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,9 +65,10 @@ public class AdsTest {
         final GameActivity game = GameDriver.openBotGame(table, 0);
         assertTrue("Presage did not start", Presage.getInstance().isStarted());
 
-        // Round 1 loads the interstitial (with its bid keywords), the end of round 2 shows it.
+        // Round 1 loads the interstitial (with its bid keywords) and shows none; the end of round 2 shows it.
         playRound(game);
         assertTrue(game.getInterstitialWrapper().isReady());
+        assertTrue(ShadowLog.getLogsForTag("INTERSTITIAL SHOWN").isEmpty());
         assertTrue(game.getInterstitialWrapper().getKeywords(),
                 game.getInterstitialWrapper().getKeywords().startsWith("amznslots:interstitialp"));
         playRound(game);
