@@ -109,7 +109,8 @@ public class StatisticsScreensTest {
         assertEquals(Arrays.asList("1 QuizBot Bo 10", "2 QuizBot Alva 0", "3 QuizBot Cleo 0", "4 Stella -15"),
                 rowsOf(followNext()));
 
-        clickRow(list, menu.getString(R.string.stats_rating), menu.getString(R.string.monthly_quiz_friends_leaderboard));
+        // The row the user reads as the classic one opens the classic (mode 0) ratings.
+        clickRow(list, "Rating, classic", menu.getString(R.string.monthly_quiz_friends_leaderboard));
         assertEquals(Arrays.asList("1 QuizBot Alva 10", "2 Stella -15"), rowsOf(followNext()));
 
         clickRow(list, menu.getString(R.string.stats_rating_no_mode), menu.getString(R.string.monthly_quiz_friends_leaderboard));
