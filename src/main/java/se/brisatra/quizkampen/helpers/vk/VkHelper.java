@@ -3,6 +3,7 @@ package se.brisatra.quizkampen.helpers.vk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -57,10 +58,11 @@ public class VkHelper {
     }
 
     /**
-     * VK is offered to players whose device language is Russian.
+     * VK is offered to players whose device language is Russian. The device's own configuration
+     * is read, not the app's: the language chooser changes the latter.
      */
     public static boolean shouldShowVk(Context context) {
-        final Locale locale = context.getResources().getConfiguration().locale;
+        final Locale locale = Resources.getSystem().getConfiguration().locale;
         return locale != null && "ru".equals(locale.getLanguage());
     }
 

@@ -61,6 +61,11 @@ public class SocialLoginTest {
         assertTrue(choose instanceof ChooseUserNameActivity);
         assertEquals(LocalVkAccount.USER_ID, choose.getIntent().getStringExtra("vk_id"));
         finishFirstLogin(main, choose, "Vkontaktor");
+
+        // The language chosen in that login is the app's, not the device's: VK is still offered.
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).clearSettings();
+        final Activity again = launch();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.newAccountVkImageButtonWrapper)).getChildCount());
     }
 
     /** Taps the sign-in button in the wrapper, picks the language, and follows the next screen. */
