@@ -2,11 +2,14 @@ package se.brisatra.quizkampen.act.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.brisatra.quizkampen.testsupport.AppDriver.*;
 
 import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Locale;
 
@@ -24,14 +28,14 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.testsupport.AppDriver;
-import se.brisatra.quizkampen.views.AvatarFactory;
 
 /**
  * The avatar editor from the settings: without premium it offers the upgrade and closes; with
  * premium the new avatar is saved on the server and in the stored user, and the game table shows
- * it at the next start.
+ * it at the next start. Drawing is real (native graphics), so the avatars' pixels can be compared.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateAvatarTest {
 
     @Rule
@@ -63,8 +67,12 @@ public class CreateAvatarTest {
         String before = user.getAvatarCode();
 
         editor = openEditor(table);
+        ImageView preview = (ImageView) editor.findViewById(R.id.imageAvatar);
+        int bodyBefore = image(preview).getPixel(0, 0);
         ViewPager firstLayer = find(editor.findViewById(R.id.avatarTable), ViewPager.class);
         firstLayer.setCurrentItem(firstLayer.getCurrentItem() + 3);
+        // The editor's preview shows the other body.
+        assertNotEquals(bodyBefore, image(preview).getPixel(0, 0));
         editor.findViewById(R.id.saveAvatarButton).performClick();
         settle();
         String saved = db.getUser(id).getAvatarCode();
@@ -76,8 +84,41 @@ public class CreateAvatarTest {
         Activity newTable = again instanceof se.brisatra.quizkampen.act.gametable.GameTableActivity ? again : followNext();
         User shown = new DatabaseHandler(newTable).getUser(id);
         assertEquals(saved, shown.getAvatarCode());
-        ImageView avatar = (ImageView) newTable.findViewById(R.id.avatarImage);
-        assertSame(((BitmapDrawable) AvatarFactory.getAvatarDrawable(newTable, shown)).getBitmap(),
-                ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        // Its image is the saved parts', each layer shown where the layers above leave it.
+        Bitmap avatar = image((ImageView) newTable.findViewById(R.id.avatarImage));
+        Bitmap[] parts = new Bitmap[5];
+        for (int layer = 0; layer < 5; layer++) {
+            parts[layer] = part(newTable, layer, Integer.parseInt(saved.substring(layer * 2, layer * 2 + 2)));
+        }
+        for (int layer = 0; layer < 5; layer++) {
+            assertTrue("layer " + layer, showsOnTop(avatar, parts, layer));
+        }
+    }
+
+    /** Whether the avatar has the part's colour at the first place the part covers and no later layer does. */
+    private static boolean showsOnTop(Bitmap avatar, Bitmap[] parts, int layer) {
+        for (int y = 0; y < avatar.getHeight(); y++) {
+            pixels:
+            for (int x = 0; x < avatar.getWidth(); x++) {
+                for (int above = layer + 1; above < parts.length; above++) {
+                    if (Color.alpha(parts[above].getPixel(x, y)) != 0) {
+                        continue pixels;
+                    }
+                }
+                if (Color.alpha(parts[layer].getPixel(x, y)) == 255) {
+                    return parts[layer].getPixel(x, y) == avatar.getPixel(x, y);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Bitmap image(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private static Bitmap part(Activity activity, int layer, int index) {
+        Resources res = activity.getResources();
+        return BitmapFactory.decodeResource(res, res.getIdentifier("avatar_" + layer + "_" + index, "drawable", activity.getPackageName()));
     }
 }
