@@ -168,6 +168,24 @@ public class GameTableTest {
         assertEquals(SettingsActivity.class, AppDriver.followNext().getClass());
     }
 
+    @Test
+    public void theUpgradePopupShowsOnItsOwnGroundAndItsButtonOpensTheStore() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final ShadowWindowManagerImpl wm = Shadow.extract(table.getSystemService(android.content.Context.WINDOW_SERVICE));
+        final ArrayList<View> text = new ArrayList<>();
+        for (View window : wm.getViews()) {
+            window.findViewsWithText(text, table.getString(R.string.upgrade_popup_text), View.FIND_VIEWS_WITH_TEXT);
+        }
+        // Its body is drawn opaque, not over the table behind it.
+        final android.graphics.drawable.Drawable ground = ((View) text.get(0).getParent()).getBackground();
+        assertEquals(android.graphics.PixelFormat.OPAQUE, ground.getOpacity());
+
+        AppDriver.clickText(table.getString(R.string.upgrade_popup_button));
+        final Intent store = AppDriver.nextStartedIntent();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().contains("details?id="));
+    }
+
     /** Lets the network answer, then a second pass, so that the dialogs' delayed fade-ins run. */
     static void pass() {
         AppDriver.settle();
