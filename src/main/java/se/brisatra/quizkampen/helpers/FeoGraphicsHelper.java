@@ -53,7 +53,6 @@ public class FeoGraphicsHelper {
     private static final int DEFAULT_DRAWABLE_DP = 48;
 
     private static final int DARK_TEXT = Color.rgb(0x33, 0x33, 0x33);
-    private static final int GREY_TEXT = Color.rgb(0x66, 0x66, 0x66);
     private static final int TEXT_SHADOW = Color.argb(0x99, 0, 0, 0);
 
     private static final LruCache<String, Bitmap> sBitmapCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
@@ -133,14 +132,13 @@ public class FeoGraphicsHelper {
         whiteWithShadow(textView, getBoldFont(textView.getContext()), Color.rgb(0x8c, 0x1d, 0x1d));
     }
 
+    /** Cells take the background's (or a monthly quiz's) strong colour, so their texts are white. */
     public static void addGameCellStyle1(TextView textView) {
-        textView.setTypeface(getBoldFont(textView.getContext()));
-        textView.setTextColor(DARK_TEXT);
+        whiteWithShadow(textView, getBoldFont(textView.getContext()), TEXT_SHADOW);
     }
 
     public static void addGameCellStyle2(TextView textView) {
-        textView.setTypeface(getDefaultFont(textView.getContext()));
-        textView.setTextColor(GREY_TEXT);
+        whiteWithShadow(textView, getDefaultFont(textView.getContext()), TEXT_SHADOW);
     }
 
     public static void addQuestionTextStyle(TextView textView) {

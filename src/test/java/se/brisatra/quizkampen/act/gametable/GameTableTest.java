@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import se.brisatra.quizkampen.helpers.RecommendedHelper;
 import se.brisatra.quizkampen.testsupport.AppDriver;
+import se.brisatra.quizkampen.testsupport.GameDriver;
 import se.brisatra.quizkampen.testsupport.RemotePlayer;
 
 /** The game table (GameTableActivity) against the stand-in server, from a new account. */
@@ -68,6 +70,7 @@ public class GameTableTest {
         assertTrue(rows.toString(), rows.subList(finished, rows.size()).contains("vs Dan"));
 
         final ListView list = (ListView) table.findViewById(R.id.list);
+        assertTextsHaveRoom(list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final ArrayList<View> clear = new ArrayList<>();
             list.getAdapter().getView(i, null, list).findViewsWithText(clear, "Clear finished games",
@@ -184,6 +187,25 @@ public class GameTableTest {
         final Intent store = AppDriver.nextStartedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains("details?id="));
+    }
+
+    /**
+     * Lays each row of the table out at the list's width: every shown text gets room, none is
+     * squeezed to nothing or wrapped a letter a line (more lines than words).
+     */
+    private static void assertTextsHaveRoom(ListView list) {
+        final int width = list.getWidth() - list.getPaddingLeft() - list.getPaddingRight();
+        for (View row : AppDriver.rows(list)) {
+            row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            for (TextView text : GameDriver.findAll(row, TextView.class)) {
+                final String shown = text.getText().toString().trim();
+                if (!shown.isEmpty()) {
+                    assertTrue(shown, text.getWidth() > 0 && text.getLineCount() <= shown.split("\\s+").length);
+                }
+            }
+        }
     }
 
     /** Lets the network answer, then a second pass, so that the dialogs' delayed fade-ins run. */
