@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import se.brisatra.quizkampen.helpers.RecommendedHelper;
 import se.brisatra.quizkampen.testsupport.AppDriver;
+import se.brisatra.quizkampen.testsupport.GameDriver;
 import se.brisatra.quizkampen.testsupport.RemotePlayer;
 
 /** The game table (GameTableActivity) against the stand-in server, from a new account. */
@@ -68,6 +70,7 @@ public class GameTableTest {
         assertTrue(rows.toString(), rows.subList(finished, rows.size()).contains("vs Dan"));
 
         final ListView list = (ListView) table.findViewById(R.id.list);
+        assertTextsHaveRoom(list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final ArrayList<View> clear = new ArrayList<>();
             list.getAdapter().getView(i, null, list).findViewsWithText(clear, "Clear finished games",
@@ -171,6 +174,43 @@ public class GameTableTest {
         assertEquals(StatisticsMenuActivity.class, AppDriver.followNext().getClass());
         byDescription(table, "Settings").performClick();
         assertEquals(SettingsActivity.class, AppDriver.followNext().getClass());
+    }
+
+    @Test
+    public void theUpgradePopupShowsOnItsOwnGroundAndItsButtonOpensTheStore() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final ShadowWindowManagerImpl wm = Shadow.extract(table.getSystemService(android.content.Context.WINDOW_SERVICE));
+        final ArrayList<View> text = new ArrayList<>();
+        for (View window : wm.getViews()) {
+            window.findViewsWithText(text, table.getString(R.string.upgrade_popup_text), View.FIND_VIEWS_WITH_TEXT);
+        }
+        // Its body is drawn opaque, not over the table behind it.
+        final android.graphics.drawable.Drawable ground = ((View) text.get(0).getParent()).getBackground();
+        assertEquals(android.graphics.PixelFormat.OPAQUE, ground.getOpacity());
+
+        AppDriver.clickText(table.getString(R.string.upgrade_popup_button));
+        final Intent store = AppDriver.nextStartedIntent();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().contains("details?id="));
+    }
+
+    /**
+     * Lays each row of the table out at the list's width: every shown text gets room, none is
+     * squeezed to nothing or wrapped a letter a line (more lines than words).
+     */
+    private static void assertTextsHaveRoom(ListView list) {
+        final int width = list.getWidth() - list.getPaddingLeft() - list.getPaddingRight();
+        for (View row : AppDriver.rows(list)) {
+            row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            for (TextView text : GameDriver.findAll(row, TextView.class)) {
+                final String shown = text.getText().toString().trim();
+                if (!shown.isEmpty()) {
+                    assertTrue(shown, text.getWidth() > 0 && text.getLineCount() <= shown.split("\\s+").length);
+                }
+            }
+        }
     }
 
     /** Lets the network answer, then a second pass, so that the dialogs' delayed fade-ins run. */
