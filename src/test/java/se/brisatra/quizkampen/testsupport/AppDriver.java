@@ -220,8 +220,21 @@ public final class AppDriver {
         return followNext();
     }
 
-    /** Clicks the shown view (in any window, dialogs too) whose text is the given one; fails when none. */
+    /**
+     * Clicks the shown view (in any window, dialogs too) whose text is the given one; fails when
+     * none. A CustomDialog that has just opened shows after a delay of the main looper's clock:
+     * when the text isn't shown yet, that delay is let run first.
+     */
     public static void clickText(String text) {
+        if (!tryClickText(text)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            if (!tryClickText(text)) {
+                throw new AssertionError("no view shows \"" + text + "\" in " + allWindowTexts());
+            }
+        }
+    }
+
+    private static boolean tryClickText(String text) {
         final ShadowWindowManagerImpl wm = Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE));
         final List<View> views = new ArrayList<>(wm.getViews());
@@ -234,10 +247,10 @@ public final class AppDriver {
                 }
                 target.performClick();
                 settle();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no view shows \"" + text + "\" in " + allWindowTexts());
+        return false;
     }
 
     /** Clicks the row of a list (its own click listener, else the list's item click) that shows the text. */

@@ -179,6 +179,7 @@ public class GameTableTest {
     @Test
     public void theUpgradePopupShowsOnItsOwnGroundAndItsButtonOpensTheStore() {
         final Activity table = AppDriver.signUp("Alice", "secret");
+        pass(); // the popup fades in after a delay of the main looper's clock
         final ShadowWindowManagerImpl wm = Shadow.extract(table.getSystemService(android.content.Context.WINDOW_SERVICE));
         final ArrayList<View> text = new ArrayList<>();
         for (View window : wm.getViews()) {
