@@ -11,6 +11,8 @@ import se.brisatra.quizkampen.testsupport.GameDriver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +139,31 @@ public class PlayGameTest {
                     && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.gametable_vinst;
         }
         assertTrue("the finished game shows the win", won);
+    }
+
+    /** Each piece of the category choice shows its name in white where no piece drawn later covers it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCategoryChoiceShowsEachPiecesName() throws Exception {
+        final GameActivity game = openBotGame(signUp("Player", "secret"), 0);
+        pressPlay(game);
+        final CakeContainer cake = GameDriver.find(screen(game), CakeContainer.class);
+        final Bitmap shown = Bitmap.createBitmap(cake.getWidth(), cake.getHeight(), Bitmap.Config.ARGB_8888);
+        cake.draw(new Canvas(shown));
+        for (int i = 0; i < cake.getChildCount(); i++) {
+            final View piece = cake.getChildAt(i);
+            int white = 0;
+            for (int x = piece.getLeft(); x < piece.getRight(); x++) {
+                for (int y = piece.getTop(); y < Math.min(piece.getBottom(), shown.getHeight()); y++) {
+                    boolean onTop = ((CakePiece) piece).isTouched(x, y);
+                    for (int j = i + 1; j < cake.getChildCount(); j++) {
+                        onTop &= !((CakePiece) cake.getChildAt(j)).isTouched(x, y);
+                    }
+                    white += onTop && (shown.getPixel(x, y) & 0xF0F0F0) == 0xF0F0F0 ? 1 : 0;
+                }
+            }
+            assertTrue("piece " + i + " shows " + white + " label pixels", white > 20);
+        }
     }
 
     @Test
