@@ -8,6 +8,7 @@ import static se.brisatra.quizkampen.testsupport.GameDriver.*;
 import se.brisatra.quizkampen.testsupport.GameDriver;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -145,6 +146,18 @@ public class LifelineModeTest {
         final List<CoinsStoreView.CoinsViewHolder> rows = findAll(store, CoinsStoreView.CoinsViewHolder.class);
         assertEquals("one row a bundle", 5, rows.size());
         assertTrue(texts(store).toString(), texts(store).containsAll(java.util.Arrays.asList("100", "Popular", "4000")));
+        // Amount and price sit side by side on the buy button, as tall as it, the amount with room
+        // for four digits; the ribbon keeps clear of the button.
+        final float dp = game.getResources().getDisplayMetrics().density;
+        for (CoinsStoreView.CoinsViewHolder row : rows) {
+            final View buy = row.findViewById(R.id.buy);
+            final View coins = row.findViewById(R.id.coins);
+            final View cost = row.findViewById(R.id.cost);
+            final View banner = row.findViewById(R.id.banner);
+            assertEquals(buy.getHeight(), cost.getHeight());
+            assertTrue(coins.getRight() <= cost.getLeft() && cost.getRight() <= buy.getWidth() && coins.getWidth() >= 32 * dp);
+            assertTrue(banner.getVisibility() != View.VISIBLE || banner.getRight() <= buy.getLeft());
+        }
 
         rows.get(0).findViewById(R.id.buy).performClick();
         idle(1000);
