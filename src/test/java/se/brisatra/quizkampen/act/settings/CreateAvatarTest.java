@@ -6,24 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static se.brisatra.quizkampen.testsupport.AppDriver.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
+import se.brisatra.quizkampen.act.base.QkBackgroundActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.models.User;
@@ -56,6 +65,9 @@ public class CreateAvatarTest {
         // Without premium: the upgrade offer, and "no" closes the editor.
         Activity editor = openEditor(table);
         assertTrue(screenTexts(editor).contains(editor.getString(R.string.premium_avatar_mess)));
+        // The dialog's buttons have room for a readable word.
+        TextView no = shownText(editor.getString(R.string.general_no).toUpperCase(Locale.ENGLISH));
+        assertTrue(no.getTextSize() / editor.getResources().getDisplayMetrics().scaledDensity >= 12);
         clickText(editor.getString(R.string.general_no).toUpperCase(Locale.ENGLISH));
         assertTrue(editor.isFinishing());
 
@@ -68,6 +80,9 @@ public class CreateAvatarTest {
 
         editor = openEditor(table);
         ImageView preview = (ImageView) editor.findViewById(R.id.imageAvatar);
+        // The part rows' frame shows on the screen's background.
+        Bitmap frame = ((BitmapDrawable) ((ViewGroup) editor.findViewById(R.id.avatarTable)).getChildAt(0).getBackground()).getBitmap();
+        assertNotEquals(QkBackgroundActivity.getBackgroundColorInt(editor), frame.getPixel(0, 0));
         int bodyBefore = image(preview).getPixel(0, 0);
         ViewPager firstLayer = find(editor.findViewById(R.id.avatarTable), ViewPager.class);
         firstLayer.setCurrentItem(firstLayer.getCurrentItem() + 3);
@@ -111,6 +126,21 @@ public class CreateAvatarTest {
             }
         }
         return false;
+    }
+
+    /** The text view of any window, dialogs too, that shows exactly that text. */
+    private static TextView shownText(String text) {
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        for (View root : wm.getViews()) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (((TextView) view).getText().toString().equals(text)) {
+                    return (TextView) view;
+                }
+            }
+        }
+        throw new AssertionError("no view shows " + text);
     }
 
     private static Bitmap image(ImageView view) {
