@@ -11,11 +11,15 @@ import se.brisatra.quizkampen.testsupport.GameDriver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +144,25 @@ public class PlayGameTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRoundTableLeavesThePlayersNamesVisible() throws Exception {
+        final GameActivity game = openBotGame(signUp("Player", "secret"), 0);
+        // The table is pulled up over the header's bottom, where the names sit: there its first row is see-through.
+        final View row = GameDriver.find(screen(game), GameStatusRowView.class);
+        final Bitmap background = ((BitmapDrawable) row.getBackground()).getBitmap();
+        final int[] rowAt = new int[2], nameAt = new int[2];
+        row.getLocationOnScreen(rowAt);
+        for (TextView name : findAll(screen(game), TextView.class)) {
+            if (name.getText().toString().equals("Player") || name.getText().toString().equals("QuizBot Alva")) {
+                name.getLocationOnScreen(nameAt);
+                final int x = (nameAt[0] + name.getWidth() / 2 - rowAt[0]) * background.getWidth() / row.getWidth();
+                final int y = (nameAt[1] + name.getHeight() - 1 - rowAt[1]) * background.getHeight() / row.getHeight();
+                assertEquals(name.getText().toString(), 0, Color.alpha(background.getPixel(x, y)));
+            }
+        }
+    }
+
+    @Test
     public void givesUpAGame() throws Exception {
         final Activity table = signUp("Player", "secret");
         final GameActivity game = openBotGame(table, 0);
@@ -167,6 +191,12 @@ public class PlayGameTest {
         button(game, true).getAlternativeBackgroundView().performClick();
         idle(1500);
         assertTrue(texts(screen(game)).contains("Was this a good question?"));
+        // The lifted answers leave the question whole, above its buttons.
+        final View answers = GameDriver.find(screen(game), AlternativeButtons.class);
+        final int[] answersAt = new int[2], questionAt = new int[2];
+        answers.getLocationOnScreen(answersAt);
+        game.findViewById(R.id.rate_question_message).getLocationOnScreen(questionAt);
+        assertTrue("the question hides behind the answers", questionAt[1] >= answersAt[1] + answers.getHeight());
         final int before = AppEventsLogger.getLoggedEvents().size();
         clickText("Good question");
         idle(2000);
