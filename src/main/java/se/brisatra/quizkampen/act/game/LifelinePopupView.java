@@ -53,11 +53,7 @@ public class LifelinePopupView extends LinearLayout {
         popupTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, popupTitleHeight * 0.45f);
         titleBar.addView(popupTitle, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        TextView close = new TextView(context);
-        close.setText("\u00D7");
-        close.setGravity(Gravity.CENTER);
-        close.setTextColor(Color.WHITE);
-        close.setTextSize(TypedValue.COMPLEX_UNIT_PX, popupTitleHeight * 0.6f);
+        View close = new View(context);
         close.setBackgroundResource(R.drawable.popup_close_selector);
         close.setContentDescription(context.getString(R.string.general_close));
         close.setClickable(true);
