@@ -41,6 +41,15 @@ public class QkLifelineViewData {
     }
 
     public static int getInactiveTrimmedImage(int type) {
-        return R.drawable.lifeline_trimmed_inactive;
+        switch (type) {
+            case 1:
+                return R.drawable.lifeline_trimmed_inactive_1;
+            case 2:
+                return R.drawable.lifeline_trimmed_inactive_2;
+            case 3:
+                return R.drawable.lifeline_trimmed_inactive_3;
+            default:
+                return R.drawable.lifeline_trimmed_inactive_4;
+        }
     }
 }

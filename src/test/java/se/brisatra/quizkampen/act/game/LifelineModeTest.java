@@ -1,13 +1,19 @@
 package se.brisatra.quizkampen.act.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static se.brisatra.quizkampen.testsupport.AppDriver.*;
 import static se.brisatra.quizkampen.testsupport.GameDriver.*;
 import se.brisatra.quizkampen.testsupport.GameDriver;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -17,7 +23,9 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.testsupport.AppDriver;
@@ -125,6 +133,46 @@ public class LifelineModeTest {
             assertEquals(lifelines, 2, lifelines.split("\\\"type\\\":" + type).length - 1);
         }
         assertEquals("[0,0,0,0,0,0,0,0,0]", sent.getJSONArray("games").getJSONObject(0).getJSONArray("your_answers").toString());
+    }
+
+    /** A view's bounds on the screen. */
+    private static Rect onScreen(View view) {
+        final int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void lifelineStripsButtonAndTabsAreToldApart() throws Exception {
+        final Activity table = signUp("Player", "secret");
+        seenLifelineTutorials(table);
+        final GameActivity game = openBotGame(table, 1);
+        // The header's avatars are drawn over the used-lifeline strips: the strips keep clear of them.
+        final GameStatusView status = GameDriver.find(screen(game), GameStatusView.class);
+        for (String strip : new String[]{"myFreeLineslines", "oppFreeLineslines"}) {
+            for (AvatarView avatar : findAll(screen(game), AvatarView.class)) {
+                assertFalse(strip, Rect.intersects(onScreen((View) getField(status, strip)), onScreen(avatar)));
+            }
+        }
+        pressPlay(game);
+        chooseCategory(game, 0);
+        frontCard(game).performClick();
+        idle(1500);
+        final LifelineAnswerButton lifelines = GameDriver.find(screen(game), LifelineAnswerButton.class);
+        lifelines.setPressed(true);
+        final Drawable pressed = lifelines.getBackground().getCurrent();
+        lifelines.setPressed(false);
+        assertNotSame("the lifelines button has a pressed look", pressed, lifelines.getBackground().getCurrent());
+        lifelines.performClick();
+        idle(1500);
+        // Each tab has its own image, the shown lifeline's and the others' greyed; the popup's close has one label.
+        final Set<Integer> tabs = new HashSet<>();
+        for (ImageView tab : (List<ImageView>) getField(GameDriver.find(screen(game), LifelineConfirmView.class), "tabViews")) {
+            tabs.add(shadowOf(tab.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(4, tabs.size());
+        assertFalse(texts(screen(game)).contains("\u00D7"));
     }
 
     @Test
