@@ -55,6 +55,9 @@ public class WisperAdSpace {
             public void perform(Response response, RPCErrorMessage error) {
                 // adspaceId is set only when this response arrives. The result must be a HashMap
                 // holding a String "id".
+                if (error != null || response == null || response.getResult() == null) {
+                    return;
+                }
                 adspaceId = (String) ((HashMap)response.getResult()).get("id");
             }
         });
