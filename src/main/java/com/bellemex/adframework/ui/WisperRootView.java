@@ -191,7 +191,13 @@ public class WisperRootView implements Wisper {
      */
     public void setColor(HashMap<String, Number> color) {
         this.color = new WisperColor(color);
-        this.view.setBackgroundColor(this.color.toColor());
+        final int backgroundColor = this.color.toColor();
+        runOnMainLooper(new Runnable() {
+            @Override
+            public void run() {
+                view.setBackgroundColor(backgroundColor);
+            }
+        });
     }
 
 
