@@ -79,6 +79,7 @@ public class WisperWebView extends WisperView
 
                     webView.loadUrl("about:blank");
                 } else {
+                    url = urlString;
                     WebView webView = (WebView)view;
 
                     webView.loadUrl(urlString);
