@@ -119,10 +119,11 @@ public class WSChromeCustomTab extends WSInternalBrowser implements WSServiceCon
   }
 
   private void unbindCustomTabService() {
-    // Unbinds only while a client is held. onServiceDisconnected clears the client, so destroy
-    // after a disconnect skips unbindService.
-    if (customTabsClient != null) {
+    // Unbinds while a service connection is held, whether or not a client is currently
+    // connected.
+    if (customTabsServiceConnection != null) {
       context.unbindService(customTabsServiceConnection);
+      customTabsServiceConnection = null;
       customTabsClient = null;
       customTabsSession = null;
     }
