@@ -136,7 +136,9 @@ public class WispInternalBrowser implements Wisper {
         adSpace.post(new Runnable() {
           @Override
           public void run() {
-            remoteObjectController.sendInstanceEvent(WispInternalBrowser.this, "dismissed", 0);
+            if (remoteObjectController != null) {
+              remoteObjectController.sendInstanceEvent(WispInternalBrowser.this, "dismissed", 0);
+            }
           }
         });
       }
