@@ -136,7 +136,9 @@ public class DesEncryption {
 			myCipher.init(opmode, mySecretKey);
 			result = myCipher.doFinal(value);
 		} catch (BadPaddingException e) {
+			throw new IllegalArgumentException("Unable to process the supplied data", e);
 		} catch (IllegalBlockSizeException e) {
+			throw new IllegalArgumentException("Unable to process the supplied data", e);
 		} catch (Exception e) {
 		}
 		return result;
