@@ -38,7 +38,8 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
         String result = "";
         JSONObject responseJson = null;
         int serverResponseCode;
-        HttpURLConnection httpConnection;
+        HttpURLConnection httpConnection = null;
+        BufferedReader br = null;
         try {
             RequestObject requestObject = requestObjects[0];
             Uri builtUri = Uri.parse(LINK_ENDPOINT).buildUpon()
@@ -63,14 +64,13 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
             serverResponseCode = httpConnection.getResponseCode();
             switch (serverResponseCode) {
                 case 200:
-                    BufferedReader br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+                    br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String output;
                     while ((output = br.readLine()) != null) {
                         sb.append(output + "\n");
                     }
 
-                    br.close();
                     result = sb.toString();
                     try {
                         responseJson = new JSONObject(result);
@@ -78,9 +78,18 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
                     }
                     break;
             }
-            httpConnection.disconnect();
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException closeEx) {
+                }
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return responseJson;
     }
