@@ -84,8 +84,8 @@ public class WSUserLinking {
 
             if (androidIdfa != null) {
                 hasChanged = androidIdfa.equals(getLastAndroidIdfa());
-                if (hasChanged) {
-                    return false;
+                if (!hasChanged) {
+                    return true;
                 }
             } else {
                 hasChanged = true;
