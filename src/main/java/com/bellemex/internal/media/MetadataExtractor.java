@@ -59,10 +59,14 @@ public class MetadataExtractor implements Runnable {
 
         try {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            // An empty header map is passed with the URL.
-            metadataRetriever.setDataSource(url,new HashMap<String,String>());
-            HashMap<String,Object> metaData = extractMetadata(metadataRetriever,metadataKeyMap);
-            metadataRetriever.release();
+            HashMap<String,Object> metaData;
+            try {
+                // An empty header map is passed with the URL.
+                metadataRetriever.setDataSource(url,new HashMap<String,String>());
+                metaData = extractMetadata(metadataRetriever,metadataKeyMap);
+            } finally {
+                metadataRetriever.release();
+            }
             // With no listener, the result is discarded. If any step throws, the listener is not
             // called at all.
             if(mediaMetadataListener != null) {
