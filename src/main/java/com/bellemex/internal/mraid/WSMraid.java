@@ -449,7 +449,7 @@ public class WSMraid {
     }
 
     public void useCustomClose(Boolean useCustomClose) {
-        adWebView.injectJavaScript("mraid.useCustomClose();");
+        adWebView.injectJavaScript("mraid.useCustomClose(" + useCustomClose + ");");
     }
 
     public PLACEMENT_TYPES getPlacementType() {
