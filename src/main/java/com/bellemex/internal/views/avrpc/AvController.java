@@ -176,7 +176,8 @@ public class AvController {
         adspacePaused = false;
         // Playback resumes only from PAUSED, and only when a surface exists or there is no view
         // (audio only).
-        if ((surfaceActive || videoView == null) && state == PlayerState.PAUSED) {
+        if ((surfaceActive || videoView == null) && state == PlayerState.PAUSED && wasPlayingWhenGoingToBackground) {
+            wasPlayingWhenGoingToBackground = false;
             play();
         }
     }
@@ -880,7 +881,7 @@ public class AvController {
         @Override
         public void onMediaError(int what, int extra) {
             inFullscreen = false;
-            setFullscreen(false);
+            setVideoModeDefault();
             String errorMessage = "Extra code: " + extra;
             HashMap<String, Object> errorMap = new HashMap<String, Object>();
             errorMap.put("domain", 20);
