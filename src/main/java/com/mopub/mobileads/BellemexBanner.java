@@ -65,9 +65,12 @@ public class BellemexBanner extends CustomEventInterstitial{
 			// The ad is run right away; showInterstitial does nothing
 			adSpace.runAd();
 
-			// Only a GameActivity is kept. Otherwise the callbacks that check activity do nothing.
+			// Only a GameActivity is kept. Without one there is no banner to take over, so the load is
+			// reported as failed.
 			if(context instanceof GameActivity)
 				activity = (GameActivity) context;
+		} else {
+			mBannerListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
 		}
 	}
 
@@ -113,14 +116,18 @@ public class BellemexBanner extends CustomEventInterstitial{
 
 		@Override
 		public void onMediaSessionStarting(AdSpace adSpace) {
-			storedAutorefresh = moPubView.getAutorefreshEnabled();
-			moPubView.setAutorefreshEnabled(false);
+			if(moPubView!=null){
+				storedAutorefresh = moPubView.getAutorefreshEnabled();
+				moPubView.setAutorefreshEnabled(false);
+			}
 		}
 
 		@Override
 		public void onMediaSessionFinished(AdSpace adSpace) {
-			moPubView.setAutorefreshEnabled(storedAutorefresh);
-			moPubView.adClosed();
+			if(moPubView!=null){
+				moPubView.setAutorefreshEnabled(storedAutorefresh);
+				moPubView.adClosed();
+			}
 		}
 
 	}
@@ -168,15 +175,17 @@ public class BellemexBanner extends CustomEventInterstitial{
 		@Override
 		public void onFailedWithError(Object sender, ExceptionTypes exceptionTypes,
 				String errorString, Exception exception) {
-			// Both the listener and the activity are required. Unlike the no-ad path, the restored
-			// banner keeps autorefresh off here.
-			if(mBannerListener!=null && activity !=null){
-				AbstractMoPubViewWrapper moPubViewWrapper = activity.getBannerWrapper();
-				activity.getInterstitialWrapper().setIstakeOver(false);
-				// Passing null makes the wrapper show its banner again, which the next line casts
-				// to MoPubView.
-				moPubViewWrapper.setView(null, activity);
-				((MoPubView) moPubViewWrapper.getView()).setAutorefreshEnabled(false);
+			// The listener is always told; the activity is needed to restore the banner. Unlike the
+			// no-ad path, the restored banner keeps autorefresh off here.
+			if(mBannerListener!=null){
+				if(activity !=null){
+					AbstractMoPubViewWrapper moPubViewWrapper = activity.getBannerWrapper();
+					activity.getInterstitialWrapper().setIstakeOver(false);
+					// Passing null makes the wrapper show its banner again, which the next line
+					// casts to MoPubView.
+					moPubViewWrapper.setView(null, activity);
+					((MoPubView) moPubViewWrapper.getView()).setAutorefreshEnabled(false);
+				}
 
 				mBannerListener.onInterstitialFailed(MoPubErrorCode.NO_FILL);
 			}
@@ -197,7 +206,7 @@ public class BellemexBanner extends CustomEventInterstitial{
 
 		@Override
 		public void onAdLoaded(AdSpace adSpace, AdInfo.AdType adType) {
-			if(mBannerListener!=null){
+			if(mBannerListener!=null && activity !=null){
 				// The order matters: the banner's autorefresh is stopped and it is destroyed
 				// before the wrapper shows the AdSpace, so the banner cannot refresh over the
 				// takeover.
@@ -211,6 +220,8 @@ public class BellemexBanner extends CustomEventInterstitial{
 				// later events reach it.
 				activity.getInterstitialWrapper().setIstakeOver(true);
 				activity.getInterstitialWrapper().setInterstitialListener(mBannerListener);
+			} else if(mBannerListener!=null){
+				mBannerListener.onInterstitialFailed(MoPubErrorCode.NO_FILL);
 			}
 		}
 
@@ -228,6 +239,8 @@ public class BellemexBanner extends CustomEventInterstitial{
 				((MoPubView) moPubViewWrapper.getView()).loadAd();
 				((MoPubView) moPubViewWrapper.getView()).setAutorefreshEnabled(true);
 				activity.onNoAdReceivedFromBellemex();
+				mBannerListener.onInterstitialFailed(MoPubErrorCode.NO_FILL);
+			} else if(mBannerListener!=null){
 				mBannerListener.onInterstitialFailed(MoPubErrorCode.NO_FILL);
 			}
 		}
