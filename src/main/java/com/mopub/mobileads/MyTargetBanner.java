@@ -25,6 +25,9 @@ public class MyTargetBanner extends CustomEventBanner implements MyTargetView.My
         String slotId = "";
         if (extrasAreValid(serverExtras)) {
             slotId = serverExtras.get(SLOT_ID_KEY);
+        } else {
+            mCustomEventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            return;
         }
         mAdView = new MyTargetView(context);
         mAdView.setListener(this);
@@ -34,7 +37,9 @@ public class MyTargetBanner extends CustomEventBanner implements MyTargetView.My
 
     @Override
     protected void onInvalidate() {
-        mAdView.destroy();
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     private boolean extrasAreValid(@Nullable Map<String, String> serverExtras) {
