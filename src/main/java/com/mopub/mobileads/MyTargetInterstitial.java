@@ -25,6 +25,9 @@ public class MyTargetInterstitial extends CustomEventInterstitial implements Int
         String slotId = "";
         if (extrasAreValid(serverExtras)) {
             slotId = serverExtras.get(SLOT_ID_KEY);
+        } else {
+            mCustomEventListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            return;
         }
         mInterstitial = new InterstitialAd(Integer.parseInt(slotId), context);
         mInterstitial.setListener(this);
@@ -43,7 +46,9 @@ public class MyTargetInterstitial extends CustomEventInterstitial implements Int
 
     @Override
     protected void onInvalidate() {
-        mInterstitial.destroy();
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+        }
     }
 
     @Override
