@@ -29,6 +29,13 @@ public class PresageInterstitial {
         this.callback = callback;
     }
 
+    /** No ad server is reached here, so a load always ends in onAdNotAvailable. */
+    public void load() {
+        if (callback != null) {
+            callback.onAdNotAvailable();
+        }
+    }
+
     public void show() {
         if (callback != null) {
             callback.onAdNotAvailable();

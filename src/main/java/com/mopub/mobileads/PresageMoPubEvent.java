@@ -113,6 +113,7 @@ public class PresageMoPubEvent extends CustomEventInterstitial {
                         }
                     }
             );
+            this.mInterstitial.load();
         }
     }
 
