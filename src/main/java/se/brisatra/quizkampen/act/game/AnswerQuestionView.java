@@ -843,10 +843,12 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         if (dbHandler != null && user != null) {
             QkCoins coins = dbHandler.getUserCoins(user.getId());
             user.setCoins(coins);
-            updateAllCoinsGUI();
-            lifelineConfirmWrapper.lifelineBankView.removeWarningTriangle();
-            lifelineCoinsStoreWrapper.lifelineBankView.removeWarningTriangle();
-            lifelineIngameBank.removeWarningTriangle();
+            if (lifelineCoinsStoreWrapper != null) {
+                updateAllCoinsGUI();
+                lifelineConfirmWrapper.lifelineBankView.removeWarningTriangle();
+                lifelineCoinsStoreWrapper.lifelineBankView.removeWarningTriangle();
+                lifelineIngameBank.removeWarningTriangle();
+            }
         }
     }
 
@@ -2041,7 +2043,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 (tutorialLifelines2 != null && tutorialLifelines2.isActive()) || (tutorialLifelines3 != null && tutorialLifelines3.isActive()) ||
                 (tutorialLifelines4 != null && tutorialLifelines4.isActive())))
             return true;
-        else if (mode == 1 && isLifelinePopupViewAnimating())
+        else if (mode == 1 && lifelineConfirmWrapper != null && isLifelinePopupViewAnimating())
             return true;
         else if (mode == 1 && feoPopupHandler != null)
             return feoPopupHandler.onBackPressed();
