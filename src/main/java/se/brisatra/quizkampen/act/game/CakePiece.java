@@ -214,7 +214,7 @@ public class CakePiece extends Button {
      */
     private boolean isHit(Bitmap mask, int x, int y) {
         boolean value = false;
-        if ((y < mask.getHeight() && y >= 0) && (x < mask.getWidth() && x >= 0)) {
+        if ((y < orignalHeight && y < mask.getHeight() && y >= 0) && (x < mask.getWidth() && x >= 0)) {
             int pixel = mask.getPixel(x, y);
             if (pixel != 0) {
                 value = true;
@@ -293,7 +293,7 @@ public class CakePiece extends Button {
                 catNameOffset.y = mulIntFloat(mask.getHeight(), heightOffCatNameBottom);
 
                 // The bottom piece is cropped to 0.8680556 of the mask height. Example: 288 gives
-                // 250. Mask rows below that fall outside the bitmap, but isHit still tests them.
+                // 250. Mask rows below that fall outside the bitmap, and isHit treats them as misses.
                 cakePieceHeight = mulIntFloat(mask.getHeight(), 0.8680556f);
                 break;
         }
