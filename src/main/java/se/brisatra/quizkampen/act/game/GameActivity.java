@@ -168,8 +168,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	private int feoSeconds;
 	private DatabaseHandler dbHandler;
 	/**
-	 * Runnables that need a loaded game. loadGameOnStart runs the list once, and only when the
-	 * local load produced a game.
+	 * Runnables that need a loaded game. The list runs once, as soon as a game is at hand, from
+	 * the local load or from the server.
 	 */
 	List<Runnable> onGameLoaded = new ArrayList<>();
 	private Handler handler;
@@ -526,7 +526,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 				@Override
 				protected void onInterstitialLoaded(@NonNull AbstractMoPubInterstitialWrapper interstitialWrapper) {
 					if (mAdLogView != null) {
-						mAdLogView.append("\n\n" + new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL INTERSTITIAL LOAD:\n" + interstitialWrapper.getLastReport());
+						mAdLogView.append("\n\n" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL INTERSTITIAL LOAD:\n" + interstitialWrapper.getLastReport());
 					}
 					if (mInterstitialWrapper != null) {
 					}
@@ -686,6 +686,10 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			// Fresh data has just arrived, so any pending push refresh is dropped.
 			shouldRefresh = false;
 			showGameStatusView(false);
+			for (Runnable r : onGameLoaded) {
+				r.run();
+			}
+			onGameLoaded.clear();
 		}
 	}
 
@@ -708,14 +712,15 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			for (Runnable r : onGameLoaded) {
 				r.run();
 			}
+			onGameLoaded.clear();
 		}
 	}
 
 	private void loadGame(long gameId, String reloadType) {
-		// Captured before the request starts. It is true only when a local game exists without
+		// Captured before the request starts. It is true when no local game exists or it has no
 		// questions. In that case the error dialog's OK closes the screen. Otherwise OK shows the
 		// game that is already held.
-		final boolean finishOnFailure = game != null && !game.isHaveQuestions();
+		final boolean finishOnFailure = game == null || !game.isHaveQuestions();
 		if (swipeRefreshLayout != null) {
 			swipeRefreshLayout.setRefreshing(true);
 		}
@@ -742,6 +747,14 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 						@Override
 						protected void onApiError(JSONObject responseBody) {
 							super.onApiError(responseBody);
+						}
+
+						@Override
+						protected void onFinish() {
+							super.onFinish();
+							if (swipeRefreshLayout != null) {
+								swipeRefreshLayout.setRefreshing(false);
+							}
 						}
 					});
 		} else {
@@ -1507,6 +1520,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							}
 						}
 					});
+		} else {
+			showGameStatusView(shouldAnimateIn);
 		}
 	}
 
@@ -1534,16 +1549,22 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							protected void onApiError(JSONObject obj) {
 								super.onApiError(obj);
 								QkSettingsHelper.handleFailedGamesReload(mContext);
+								showGameStatusView(animate);
 							}
 
 							@Override
 							public void onFailure(Throwable error) {
 								super.onFailure(error);
 								QkSettingsHelper.handleFailedGamesReload(mContext);
+								showGameStatusView(animate);
 							}
 						});
+			} else {
+				showGameStatusView(animate);
 			}
 			QkGcmListenerService.clearNotifications(c);
+		} else {
+			showGameStatusView(animate);
 		}
 	}
 
