@@ -109,7 +109,7 @@ public class GameStatusHeaderView extends FrameLayout {
 
         // Only product 2 makes the avatar clickable. The dialog is cancelable and is closed when
         // the add-friend action reports it has finished.
-        if (ProductHelper.getProduct(context) == 2) {
+        if (ProductHelper.getProduct(context) == 2 && !me) {
             avatarView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -135,6 +135,9 @@ public class GameStatusHeaderView extends FrameLayout {
      * Add a view which shows the score of both players
      */
     private void addScore(Context context) {
+        if (game == null) {
+            return;
+        }
         int myScore = game.getMyScore();
         int opponentScore = game.getOpponentScore();
         String s;
