@@ -143,7 +143,9 @@ public class GameStatusRowView extends RelativeLayout {
                 }
             }
             if (opponentHasAnsweredQuestions && game.gamePrematuerlyEnded()) {
-                addOpponentScoreView(context, margin);
+                if (!opponentDotsAreShowing) {
+                    addOpponentScoreView(context, margin);
+                }
             } else if (!userHasAnsweredQuestions && opponentHasAnsweredQuestions) {
                 addOpponentHiddenAnswers(context, margin);
             }
