@@ -120,7 +120,7 @@ public class GameStatusScoreDot extends ScoreDot implements View.OnClickListener
 			QkUserAnswer myAnswerOnDifferentQuestion = new QkUserAnswer(QkUserAnswerState.QUESTION_DISRUPTED);
 			userAnswer = myAnswerOnDifferentQuestion.anwserString(getContext());
 		} else {
-			userAnswer = usedQuestion.getOpponentAnswer().anwserString(getContext());
+			userAnswer = usedQuestion.getMyAnswer().anwserString(getContext());
 		}
 		return userAnswer;
 	}
