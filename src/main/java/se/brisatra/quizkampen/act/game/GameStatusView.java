@@ -478,7 +478,11 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
             buttonViews.setPadding(0, 0, 0, (int) (sideButtonWidth*0.04));
             buttonLp = new RelativeLayout.LayoutParams(sideButtonWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            buttonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            if (Build.VERSION.SDK_INT >= 17) {
+                buttonLp.addRule(RelativeLayout.ALIGN_PARENT_END);
+            } else {
+                buttonLp.addRule(FeoGraphicsHelper.isRTL(context) ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
+            }
             buttonLp.addRule(RelativeLayout.CENTER_VERTICAL);
             footerView.addView(buttonViews, buttonLp);
             buttonViews.setOnClickListener(new View.OnClickListener() {
