@@ -253,6 +253,9 @@ public class GameTableActivity extends QkBackgroundActivity implements
         // Pending timeouts are removed so the hide runnable cannot run after the activity is gone.
         // The database is closed last, after everything that might still read it.
         handler.removeCallbacks(hideBannerRunnable);
+        if (mLogOutSuccessfulBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogOutSuccessfulBroadcastReceiver);
+        }
         mDatabaseHandler.close();
     }
 
@@ -905,7 +908,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
                         Log.e("BANNER LOADED", "");
                         String report = bannerWrapper.getLastReport();
                         if (mAdLogView != null && !TextUtils.isEmpty(report)) {
-                            mAdLogView.append("\n\n" + new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n" + report);
+                            mAdLogView.append("\n\n" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n" + report);
                         }
                         hideBannerProgressDialog();
                     }
@@ -979,7 +982,9 @@ public class GameTableActivity extends QkBackgroundActivity implements
                         }
                     });
                 }
-                mAdLogView.setText(mMoPubBannerWrapper.getLastReport());
+                if (mMoPubBannerWrapper != null) {
+                    mAdLogView.setText(mMoPubBannerWrapper.getLastReport());
+                }
                 if (gameTableParent != null) {
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) gameTableParent.getLayoutParams();
                     // The bottom margin grows by 50 dp to make room for the debug refresh button,
@@ -1228,7 +1233,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
                     } else {
                         listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
-                    if (listView.getChildCount() > 2) {
+                    if (listView.getChildCount() > 3) {
                         View childView = listView.getChildAt(3);
                         // If the list is too short, or the item at position 1 is not a game cell,
                         // tutorial 3 is dropped instead of pointing at the wrong row.
