@@ -137,6 +137,15 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mLoginSuccessfulBroadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginSuccessfulBroadcastReceiver);
+			mLoginSuccessfulBroadcastReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -953,7 +962,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 		fetchUserHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog.dismiss();
+				if (progressDialog != null)
+					progressDialog.dismiss();
 
 				if (!MainActivity.this.isFinishing()) {
 					QkHelper.showConnectionErrorCustomDialog(MainActivity.this);
@@ -980,6 +990,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 			Intent loginIntent = new Intent(activity, GameTableActivity.class);
 			loginIntent.putExtra(DatabaseHandler.KEY_USER_ID, userId);
 			loginIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
+			if(clearBackStack)
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			activity.startActivity(loginIntent);
 
 			// The result is set before finish so that a caller started with
@@ -988,9 +1000,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 				activity.setResult(1);
 
 			if(clearBackStack){
-				// These flags are added to loginIntent after startActivity has already been called
-				// with it. The finish broadcast below is sent only when clearBackStack is true.
-				loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				// The clear-task flags were added to loginIntent before startActivity. The finish
+				// broadcast below is sent only when clearBackStack is true.
 				Intent intent = new Intent();
 				intent.setAction(ACTION_FINISH);
 				activity.sendBroadcast(intent);
@@ -1010,6 +1021,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 			// The receiver unregisters itself on its first delivery, so it handles at most one
 			// broadcast.
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+			mLoginSuccessfulBroadcastReceiver = null;
 
 			// The activity finishes only when the sender sets KEY_ACTION_FINISH to true.
 			if(intent.getBooleanExtra(KEY_ACTION_FINISH, false)) {
