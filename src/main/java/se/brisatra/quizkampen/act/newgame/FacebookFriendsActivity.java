@@ -333,8 +333,8 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
                     for (FacebookFriend playingFriend : playingFriends) {
                         friends.add(new UserListData(playingFriend.getFriend(), UserListData.UserListType.FB_FRIEND));
                     }
-                } else {
-                    // The empty text replaces the list only when this response contained no
+                } else if (friends.isEmpty()) {
+                    // The empty text replaces the list only when no page so far contained any
                     // players.
                     facebookEmptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
