@@ -107,6 +107,7 @@ public class QkGameModeSelectorActivity extends QkBackgroundActivity implements 
                             supportFinishAfterTransition();
                         }
                     }).build().show();
+                    mBeforeFinishDialog = null;
 
                 } else {
                     supportFinishAfterTransition();
