@@ -109,9 +109,9 @@ public class ShareActivity extends QkBackgroundActivity {
                                 resources.updateConfiguration(conf, getBaseContext().getResources().getDisplayMetrics());
 
 
-                                String srcName = resources.getString(app.labelRes);
+                                String srcName = app.labelRes != 0 ? resources.getString(app.labelRes) : packageManager.getApplicationLabel(app).toString();
                                 // For a non-English app locale the English label is used instead
-                                if (currentAppLocale.getLanguage() != Locale.ENGLISH.getLanguage()) {
+                                if (app.labelRes != 0 && currentAppLocale.getLanguage() != Locale.ENGLISH.getLanguage()) {
                                     conf.locale = Locale.ENGLISH;
                                     resources.updateConfiguration(conf, getBaseContext().getResources().getDisplayMetrics());
                                     srcName = resources.getString(app.labelRes);
