@@ -179,6 +179,10 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
      * elapsedRealtime of the last thumb tap, used for the 500 ms debounce.
      */
     private long lastRateClick = 0;
+    /**
+     * Card whose vote has already been applied; later replies for it are ignored.
+     */
+    private QuestionCard votedCard;
     private int totalQuestionsToReview;
 
     private CustomDialog rateMorePopup;
@@ -440,10 +444,17 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
         // This needs a current card; currentQuestionCard is null after the last card has flown
         // out.
         long id = getCurrentQuestion().getId();
+        final QuestionCard card = currentQuestionCard;
 
         QkApiWrapper.getInstance(this).postCqmVote(id, stars, answerTime, answer, complaints, noComplaints).enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
             @Override
             protected void onApiSuccess(JSONObject responseBody) {
+                // A reply for a card that was already handled, or is no longer current, changes
+                // nothing.
+                if (card != currentQuestionCard || card == votedCard) {
+                    return;
+                }
+                votedCard = card;
                 // These steps run only on success: the popup closes, the checkboxes reset, the
                 // thumbs slide away and the card can move on. On failure none of this runs and the
                 // card stays.
@@ -1302,7 +1313,9 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                 // The bitmap is cropped to the decor view's size, and the copy is then recycled
                 // because nothing uses it afterwards.
                 Bitmap screenshot = Bitmap.createBitmap(bitmap, 0, 0, (int) args[1], (int) args[2]);
-                bitmap.recycle();
+                if (screenshot != bitmap) {
+                    bitmap.recycle();
+                }
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, bos);
