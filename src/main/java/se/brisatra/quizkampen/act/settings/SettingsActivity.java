@@ -1,6 +1,7 @@
 package se.brisatra.quizkampen.act.settings;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,7 +49,9 @@ public class SettingsActivity extends QkBackgroundActivity {
         dbHandler = new DatabaseHandler(this);
         user = dbHandler.getUser(getIntent().getExtras().getLong(DatabaseHandler.KEY_USER_ID));
         qkSettings = dbHandler.getSettings();
-        backgroundCount = getResources().obtainTypedArray(R.array.qk_active_cell_colors).length();
+        TypedArray cellColors = getResources().obtainTypedArray(R.array.qk_active_cell_colors);
+        backgroundCount = cellColors.length();
+        cellColors.recycle();
 
         setContentView(R.layout.qk_list);
         ListView listView = (ListView) findViewById(R.id.basicList);
