@@ -56,14 +56,33 @@ public class WriteImageQuestionActivity extends WriteQuestionActivity {
             return;
         }
         mImage = Bitmap.createScaledBitmap(picked, mCard.getCardWidth(), mCard.getCardHeight(), true);
+        if (picked != mImage) {
+            picked.recycle();
+        }
         showImage();
     }
 
     private Bitmap decode(Uri uri) {
         InputStream in = null;
         try {
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
             in = getContentResolver().openInputStream(uri);
-            return in == null ? null : BitmapFactory.decodeStream(in);
+            if (in == null) {
+                return null;
+            }
+            BitmapFactory.decodeStream(in, null, opts);
+            in.close();
+            in = null;
+            int width = Math.max(1, mCard.getCardWidth());
+            int height = Math.max(1, mCard.getCardHeight());
+            opts.inSampleSize = 1;
+            while (opts.outWidth / (opts.inSampleSize * 2) >= width && opts.outHeight / (opts.inSampleSize * 2) >= height) {
+                opts.inSampleSize *= 2;
+            }
+            opts.inJustDecodeBounds = false;
+            in = getContentResolver().openInputStream(uri);
+            return in == null ? null : BitmapFactory.decodeStream(in, null, opts);
         } catch (IOException | SecurityException e) {
             return null;
         } finally {
