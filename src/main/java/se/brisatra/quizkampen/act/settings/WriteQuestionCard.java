@@ -55,10 +55,9 @@ import se.brisatra.quizkampen.views.RoundedRectDrawable;
 public class WriteQuestionCard extends RelativeLayout implements TextWatcher {
 
     /**
-     * Static, so every constructor call overwrites it and the most recently built card sets the
-     * limit that all instances' text watchers check.
+     * Set by each constructor call for this card only, and checked by this card's text watcher.
      */
-    private static int QUESTION_MAX_LENGTH_CHARS;
+    private int QUESTION_MAX_LENGTH_CHARS;
 
     private int mOriginalWidth;
     private int mOriginalHeight;
@@ -407,12 +406,12 @@ public class WriteQuestionCard extends RelativeLayout implements TextWatcher {
 
     @Override
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-        // Reaching the limit cuts the text to limit minus one, so at most
-        // QUESTION_MAX_LENGTH_CHARS - 1 characters are kept (limit 100: typing the 100th character
-        // leaves 99). The setText below calls onTextChanged again with a shorter text, which stays
-        // under the limit, so it does not loop.
-        if (s.length() >= QUESTION_MAX_LENGTH_CHARS) {
-            mQuestionEditText.setText(s.subSequence(0, QUESTION_MAX_LENGTH_CHARS - 1));
+        // Going past the limit cuts the text to the limit, so at most QUESTION_MAX_LENGTH_CHARS
+        // characters are kept (limit 100: typing the 101st character leaves 100). The setText
+        // below calls onTextChanged again with a text at the limit, which is not over it, so it
+        // does not loop.
+        if (s.length() > QUESTION_MAX_LENGTH_CHARS) {
+            mQuestionEditText.setText(s.subSequence(0, QUESTION_MAX_LENGTH_CHARS));
             setSelectionAtEnd();
 
             String message = getContext().getString(R.string.write_question_too_long_mess);
