@@ -655,6 +655,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
                                                                 @Override
                                                                 public void run() {
                                                                     v.setEnabled(true);
+                                                                    timer.cancel();
                                                                 }
                                                             });
                                                         }
@@ -1704,11 +1705,11 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
                 dialog.setCanceledOnTouchOutside(false);
                 if (!isFinishing())
                     dialog.show();
+                mIsLoadQuizzesFromServerRunning = true;
             }
 
             @Override
             protected Void doInBackground(Void... voids) {
-                mIsLoadQuizzesFromServerRunning = true;
                 QkApiWrapper.getInstance(AggregatedMonthlyQuizTopListActivity.this).getAllQuizzes().enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(AggregatedMonthlyQuizTopListActivity.this) {
                     @Override
                     protected void onApiSuccess(JSONObject responseBody) {
@@ -1730,6 +1731,8 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
                     @Override
                     public void onFinish() {
                         super.onFinish();
+                        dialog.dismiss();
+                        mIsLoadQuizzesFromServerRunning = false;
                     }
                 });
                 return null;
@@ -1738,7 +1741,6 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                mIsLoadQuizzesFromServerRunning = false;
             }
 
             @Override
@@ -1808,12 +1810,13 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
             mLoadedItems.add(mPager.getCurrentItem());
 
             final boolean cs = containsSelf;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // The list update is delayed by one second and then run on the UI thread, because
             // TimerTask runs on a background thread.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     AggregatedMonthlyQuizTopListActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1894,7 +1897,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
             ListView currHistory = (ListView) mPager.getChildAt(currentPosition > (mCountOffset == 2 ? 1 : 2) ? currentPosition + 1 : 2);
 
             if (currHistory != null) {
-                mLoadedItems.add(currentPosition);
+                mLoadedItems.add(currentPosition - (mCountOffset == 2 ? 0 : 1));
 
                 if ((containsSelf && users.size() == 1) ||
                         (!containsSelf && users.size() == 0)) {
