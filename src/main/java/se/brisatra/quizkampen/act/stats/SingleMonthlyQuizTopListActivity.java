@@ -761,42 +761,6 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity {
                     });
                 }
 
-                QkApiWrapper.getInstance(this)
-                        .getFriendsQuizTopList(mQuiz.getStringId(), new ArrayList<Long>())
-                        .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
-                            @Override
-                            protected void onApiSuccess(JSONObject responseBody) {
-                                SingleMonthlyQuizTopListActivity.this.initGUI();
-                                SimpleDateFormat sdf =
-                                        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                JSONArray jsonArr = responseBody.optJSONArray("toplist");
-                                List<TopListItem> users = new ArrayList<>();
-                                JSONObject obj;
-                                for (int i = 0; i < jsonArr.length(); i++) {
-                                    obj = jsonArr.optJSONObject(i);
-                                    try {
-                                        users.add(
-                                                new TopListItem("",
-                                                        QkGaeJsonHelper.userFromJson(
-                                                                obj.optJSONObject("user")
-                                                        ),
-                                                        sdf.parse(obj.optString("finish_date")),
-                                                        obj.optInt("score")
-                                                )
-                                        );
-                                    } catch (ParseException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-
-
-                                mTopListsubHeader.setText(getSubHeaderTitle());
-                                updateListView(users);
-                            }
-
-                        });
-
                 break;
         }
     }
@@ -1025,6 +989,7 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity {
                                                                                     @Override
                                                                                     public void run() {
                                                                                         v.setEnabled(true);
+                                                                                        timer.cancel();
                                                                                     }
                                                                                 });
                                                             }
