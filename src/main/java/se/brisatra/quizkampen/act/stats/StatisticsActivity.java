@@ -200,7 +200,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 
 			while(continueVar){
 				int start = end - 3;
-				if(start < 0){
+				if(start <= 0){
 					start = 0;
 					continueVar = false;
 				}
