@@ -112,7 +112,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
             }, this));
         }
         if (qkSettings.isUsingLifeLineMode()) {
-            statsItems.add(new BasicListData(R.drawable.friends_toplist_icon_stats, R.string.stats_rating_no_mode, R.string.monthly_quiz_friends_leaderboard, new BasicListData.Action() {
+            statsItems.add(new BasicListData(R.drawable.friends_toplist_icon_stats, R.string.stats_tactic, R.string.monthly_quiz_friends_leaderboard, new BasicListData.Action() {
                 @Override
                 public void go() {
                     Intent topListIntent = new Intent(activity, FriendsTopListActivity.class);

@@ -113,7 +113,7 @@ public class StatisticsScreensTest {
         clickRow(list, "Rating, classic", menu.getString(R.string.monthly_quiz_friends_leaderboard));
         assertEquals(Arrays.asList("1 QuizBot Alva 10", "2 Stella -15"), rowsOf(followNext()));
 
-        clickRow(list, menu.getString(R.string.stats_rating_no_mode), menu.getString(R.string.monthly_quiz_friends_leaderboard));
+        clickRow(list, menu.getString(R.string.stats_tactic), menu.getString(R.string.monthly_quiz_friends_leaderboard));
         assertEquals(Arrays.asList("1 QuizBot Alva 0", "2 Stella -15"), rowsOf(followNext()));
 
         clickRow(list, menu.getString(R.string.stats_q_writers));
