@@ -65,7 +65,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 			}
 		}
 		// The footer row gets its own fixed id; data rows use their question id.
-		if (isUsingFooterView() && isLastPosition(position)) {
+		if (isUsingFooterView() && isLastPosition(isUsingHeaderView() ? position + 1 : position)) {
 			return Long.MAX_VALUE - 2;
 		}
 		return getQkItemId(position);
@@ -114,7 +114,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 			if (isUsingHeaderView() && position == 0) {
 				return getQkViewTypeCount();
 			} else if (isUsingFooterView() && isLastPosition(position)) {
-				return getQkViewTypeCount()+1;
+				return getQkViewTypeCount() + (isUsingHeaderView() ? 1 : 0);
 			} else {
 				if (isUsingHeaderView()) position--;
 			}
