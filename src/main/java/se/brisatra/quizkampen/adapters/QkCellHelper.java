@@ -138,6 +138,7 @@ public class QkCellHelper {
             GameTableAdapter gta = (GameTableAdapter) adapter;
             // position must be a valid index into the GameTableAdapter.
             if (gta.getItem(position).getQkGame() instanceof QkMonthlyQuiz && gta.getItem(position).getQkGame().getGameState() == GameState.MY_TURN) {
+                v.setTag(R.id.TAG_CELL_TYPE, null);
                 setMonthlyQuizBg(v, qkCellType, (QkMonthlyQuiz) gta.getItem(position).getQkGame());
                 return;
             }
