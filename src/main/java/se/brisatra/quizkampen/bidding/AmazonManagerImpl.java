@@ -13,8 +13,8 @@ public class AmazonManagerImpl implements AmazonManager {
         // The app key is read from a string resource. It must be set before getAdLoader creates
         // any DTBAdLoader.
         AdRegistration.setAppKey(context.getString(R.string.amazon_app_id));
-        AdRegistration.enableLogging(false);
-        AdRegistration.enableTesting(false);
+        AdRegistration.enableLogging(testing);
+        AdRegistration.enableTesting(testing);
     }
 
     @Override
