@@ -219,9 +219,9 @@ public abstract class QkAbstractApiClient {
         // Redirects are not followed, so a redirect response reaches the caller as it is.
         mClient.setFollowRedirects(false);
         mClient.setFollowSslRedirects(false);
-        mClient.setConnectTimeout(30000L, TimeUnit.SECONDS);
-        mClient.setReadTimeout(30000L, TimeUnit.SECONDS);
-        mClient.setWriteTimeout(30000L, TimeUnit.SECONDS);
+        mClient.setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
+        mClient.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
+        mClient.setWriteTimeout(30000L, TimeUnit.MILLISECONDS);
 
         if (!isDevelopmentServer()) {
         }
@@ -264,7 +264,7 @@ public abstract class QkAbstractApiClient {
                     for (int i = 0; i < params.length; i++) {
                         final String[] getTopSplit = params[i].split("=");
                         paramStringBuilder.append(getTopSplit[0]).append("=");
-                        String topAsString = URLEncoder.encode(getTopSplit[1]);
+                        String topAsString = getTopSplit.length > 1 ? URLEncoder.encode(getTopSplit[1]) : "";
                         topAsString = topAsString.replaceAll("%2C", ",");
                         paramStringBuilder.append(topAsString);
 
