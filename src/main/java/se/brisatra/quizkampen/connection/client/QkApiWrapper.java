@@ -799,6 +799,9 @@ public abstract class QkApiWrapper {
 					if (mActivityForDialog == null || mActivityForDialog.isFinishing()) {
 						return;
 					}
+					if (mTimer != null) {
+						mTimer.cancel();
+					}
 					mTimer = new Timer();
 					TimerTask task = new TimerTask() {
 						@Override
