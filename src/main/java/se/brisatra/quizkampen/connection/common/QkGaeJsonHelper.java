@@ -567,7 +567,9 @@ public class QkGaeJsonHelper {
             String[] freeLifelinesSplit = freeLifelines.split(",");
             freeLifelinesResult = new ArrayList<>();
             for (String freeLifeline : freeLifelinesSplit) {
-                freeLifelinesResult.add(Integer.valueOf(freeLifeline));
+                if (!freeLifeline.isEmpty()) {
+                    freeLifelinesResult.add(Integer.valueOf(freeLifeline));
+                }
             }
         }
         return freeLifelinesResult;
