@@ -594,8 +594,8 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            DatabaseHandler.closeDatabase(pair.first);
         }
-        DatabaseHandler.closeDatabase(pair.first);
         return games;
     }
 
@@ -636,6 +636,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
         QkDbGameAttributes gameAttrs = new QkDbGameAttributes(id, needsSyncing, dbGameState, oldCategoryChoices, oldMyanswers, oldOpponentAnswers, oldIsMyTurn,
                 haveUnreadMessages, haveSeenFinalResult, isDeleted, elapsedMinutes, showGift, mode, myLifelines, opponentLifelines, unsyncedCoins, myFreeLifelines,
                 opponentFreeLifelines, oldMyQuestionTypes, oldOpponentQuestionTypes, isImageQuestionDisabled, opponentAvatarURL, cardImageURL, special);
+        gameAttrs.opponentId = c.getLong(c.getColumnIndex(KEY_OPPONENT_ID));
         return gameAttrs;
     }
 
@@ -749,7 +750,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
             mergedAttributes.haveUnreadMessages = g.haveUnreadMessages;
         }
         else {
-            mergedAttributes.haveUnreadMessages = gDB.haveUnreadMessages;
+            mergedAttributes.haveUnreadMessages = gDB != null ? gDB.haveUnreadMessages : Boolean.FALSE;
         }
 
         mergedAttributes.youGaveUp = g.youGaveUp;
@@ -967,8 +968,8 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            DatabaseHandler.closeDatabase(pair.first);
         }
-        DatabaseHandler.closeDatabase(pair.first);
         return getGameWithQuestions(g.id, helper);
     }
 
