@@ -1,5 +1,6 @@
 package se.brisatra.quizkampen.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
@@ -140,7 +142,11 @@ public class PromoDialog {
                 BigQueryEventsHelper.logEvent(BigQueryLoggerDelegateProvider.newLogger(mContext), "promo_clicked", null, mActionUrl);
                 Intent buttonAction = new Intent(Intent.ACTION_VIEW);
                 buttonAction.setData(Uri.parse(mActionUrl));
-                mContext.startActivity(buttonAction);
+                try {
+                    mContext.startActivity(buttonAction);
+                } catch (ActivityNotFoundException e) {
+                    // No app can handle the action URL.
+                }
             }
         });
         RelativeLayout.LayoutParams buttonLp = new RelativeLayout.LayoutParams(buttonWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -150,7 +156,16 @@ public class PromoDialog {
         Picasso.with(mContext)
                 .load(mImageUrl)
                 .fit()
-                .into(backgroundImage);
+                .into(backgroundImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        isBackgroundImageLoaded = true;
+                    }
+
+                    @Override
+                    public void onError() {
+                    }
+                });
         RelativeLayout.LayoutParams bodyLp = new RelativeLayout.LayoutParams(largest, (int) (largest * BACKGROUND_IMAGE_HEIGHT_RATIO));
         body.setLayoutParams(bodyLp);
         body.addView(actionButton, buttonLp);
