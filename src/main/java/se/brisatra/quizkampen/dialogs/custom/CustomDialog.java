@@ -221,8 +221,19 @@ public class CustomDialog
 		// The activity is already closing
 		{
 			// We don't want to show the dialog since the activity gets closed,
-			// but we dismiss it so that the dismiss listener still runs.
-			dismiss(true);
+			// but the dismiss listener still runs.
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (mDismissListener != null)
+					{
+						mDismissListener.run();
+					}
+					mIsDismissed = true;
+				}
+			});
 		}
 	}
 
