@@ -374,7 +374,8 @@ public class FeoGraphicsHelper {
 
     /**
      * Draws the view, keeps the rows from yOffset for height pixels and saves them as a JPEG
-     * under the cache folder (shared through the brag image provider). Returns the path.
+     * under the cache folder (shared through the brag image provider). Returns the path, or null
+     * when the image could not be written.
      */
     public static String saveViewAsImage(View view, Context context, int yOffset, int height) {
         int width = Math.max(1, view.getWidth());
@@ -388,14 +389,15 @@ public class FeoGraphicsHelper {
         Bitmap cropped = Bitmap.createBitmap(full, 0, top, width, h);
         File file = new File(context.getCacheDir(), "brag_" + System.currentTimeMillis() + ".jpg");
         writeBitmap(cropped, file, Bitmap.CompressFormat.JPEG);
-        return file.getAbsolutePath();
+        return file.exists() ? file.getAbsolutePath() : null;
     }
 
     private static void writeBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format) {
         FileOutputStream out = null;
+        boolean written = false;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(format, 90, out);
+            written = bitmap.compress(format, 90, out);
         } catch (IOException e) {
             Log.w(TAG, "writeBitmap " + file, e);
         } finally {
@@ -403,8 +405,10 @@ public class FeoGraphicsHelper {
                 try {
                     out.close();
                 } catch (IOException ignored) {
+                    written = false;
                 }
             }
+            if (!written) file.delete();
         }
     }
 
