@@ -358,6 +358,7 @@ public class QkPermissionsHelper {
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, Activity.RESULT_OK);
                 } else {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
 
@@ -459,6 +460,9 @@ public class QkPermissionsHelper {
 
                             Intent intent = new Intent(context, GameTableActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            if (!(context instanceof Activity)) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            }
                             intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                             context.startActivity(intent);
                         }
@@ -508,7 +512,7 @@ public class QkPermissionsHelper {
 
                             // When started from a non-Activity context, the task is also cleared.
                             if (!(context instanceof Activity)) {
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }
 
                             intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
