@@ -352,7 +352,9 @@ public class QkSettingsHelper extends QkModel
 	public String getMonthlyQuizMenuName() {
 		String s = "";
 		try {
-			s = QkJson.getString(new JSONObject(override), "QUIZZES_MENU_NAME");
+			if (override != null) {
+				s = QkJson.getString(new JSONObject(override), "QUIZZES_MENU_NAME");
+			}
 		} catch (JSONException ignored) {}
 		return s;
 	}
@@ -1552,7 +1554,7 @@ public class QkSettingsHelper extends QkModel
 
 			qkLifelineViewData = new QkLifelineViewData();
 			qkLifelineViewData.setType(type);
-			qkLifelineViewData.setData(lifelinesJson.optJSONObject("" + type));
+			qkLifelineViewData.setData(lifelinesJson == null ? null : lifelinesJson.optJSONObject("" + type));
 
 			qkLifelineInventory.put(type, qkLifelineViewData);
 		}
@@ -1579,7 +1581,7 @@ public class QkSettingsHelper extends QkModel
 			}
 
 			qkCoinsData = new QkCoinsData(sku);
-			qkCoinsData.setData(coinBundlesJson.optJSONObject(sku));
+			qkCoinsData.setData(coinBundlesJson == null ? null : coinBundlesJson.optJSONObject(sku));
 
 			qkCoinsInventory.put(sku, qkCoinsData);
 		}
