@@ -198,6 +198,8 @@ public class RecommendedHelper
 
         ArrayList<User> filteredRecommended = new ArrayList<>();
 
+        activeGames.clear();
+        waitingUsers.clear();
         for(Game game : gameList)
         {
             switch (game .getGameState())
@@ -309,8 +311,9 @@ public class RecommendedHelper
             }
         }
 
-        // Resets to the first opponent unless next/previous asked to keep the current index.
-        currentRecommendedIndex = (!showFirstRecommended) ? currentRecommendedIndex : 0;
+        // Resets to the first opponent unless next/previous asked to keep the current index and it
+        // is still within the filtered list.
+        currentRecommendedIndex = (!showFirstRecommended && currentRecommendedIndex < filteredRecommendedOpponents.size()) ? currentRecommendedIndex : 0;
 
         // The cell list holds at most one opponent after this.
         recommendedOpponentsCells.clear();
