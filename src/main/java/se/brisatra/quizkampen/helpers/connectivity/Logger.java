@@ -45,13 +45,15 @@ public final class Logger {
     private static String getNetworkType(@NonNull Context context) {
         ConnectivityManager conMan = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // The result stays "unknown" if either lookup throws, for example when getNetworkInfo
-        // returns null for a network type the device lacks.
+        // The result stays "unknown" if either lookup throws. A network type the device lacks,
+        // for which getNetworkInfo returns null, counts as not connected.
         String ret = "unknown";
 
         try {
-            NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-            NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
+            NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 
             // Mobile is checked first, so a device with both networks up reports "mobile".
             // Connecting counts the same as connected.
