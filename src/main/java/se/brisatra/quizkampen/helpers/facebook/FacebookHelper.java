@@ -66,8 +66,9 @@ public class FacebookHelper extends AbstractFacebookHelper {
 
             @Override
             public void onError(@NonNull FacebookException error) {
-                // Errors are only logged here. The listener gets no callback for them.
+                // Errors are logged and reported to the listener as a connection error.
                 Log.e(FacebookHelper.class.getName(), error.toString());
+                mListener.connectionError();
             }
         });
     }
@@ -156,14 +157,20 @@ public class FacebookHelper extends AbstractFacebookHelper {
                 @Override
                 public void onCompleted(GraphResponse facebookResponse) {
                     response = facebookResponse;
+                    final JSONObject page = facebookResponse.getJSONObject();
+                    if (page == null) {
+                        mListener.connectionError();
+                        return;
+                    }
                     try {
                         // Friend entries sit under "data" in the page's JSON. A parse failure is
-                        // only logged.
-                        JSONArray friendsData = new JSONArray(facebookResponse.getJSONObject().getString("data"));
+                        // logged and reported as a connection error.
+                        JSONArray friendsData = new JSONArray(page.getString("data"));
                         addFriendsFromResponse(friendsData);
 
                     } catch (JSONException e) {
                         Log.d("FacebookHelper", e.getMessage());
+                        mListener.connectionError();
                     }
                 }
             });
