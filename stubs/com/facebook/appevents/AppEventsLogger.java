@@ -33,6 +33,10 @@ public class AppEventsLogger {
         keep("fb_mobile_activate_app", null);
     }
 
+    public static void deactivateApp(Application application) {
+        keep("fb_mobile_deactivate_app", null);
+    }
+
     public void logEvent(String eventName) {
         keep(eventName, null);
     }
