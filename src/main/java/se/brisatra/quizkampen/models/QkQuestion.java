@@ -61,6 +61,7 @@ public class QkQuestion implements Question, QkDatabaseCompatible {
      * An empty question: the slot of a game whose questions are not loaded.
      */
     public QkQuestion() {
+        this.explanation = new AnswerExplanation(null, null, null);
     }
 
     public QkQuestion(@NonNull Context context, String question, ArrayList<Alternative> alternatives,
