@@ -120,6 +120,7 @@ public class User extends QkModel implements Parcelable, Comparable<User> {
         nMutualOpponents = in.readInt();
         in.readTypedList(mutualOpponents = new ArrayList<>(), CREATOR);
         special = in.readString();
+        photoAvatar = in.readString();
     }
 
     /**
@@ -442,6 +443,7 @@ public class User extends QkModel implements Parcelable, Comparable<User> {
         parcel.writeInt(nMutualOpponents);
         parcel.writeTypedList(mutualOpponents);
         parcel.writeString(special);
+        parcel.writeString(photoAvatar);
     }
 
     public String getTagLine() {
