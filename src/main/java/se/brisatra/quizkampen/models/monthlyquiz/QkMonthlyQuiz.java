@@ -518,8 +518,8 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 	}
 
 	/**
-	 * Time left until the end date, with both calendars in UTC. Under a day only the hour-of-day
-	 * fields are compared, then the minute fields when the hours match. German keeps the string's
+	 * Time left until the end date, with both calendars in UTC. Under a day the whole hours left
+	 * are shown, or the minutes when less than an hour is left. German keeps the string's
 	 * capitalization; other languages are lowercased.
 	 */
 	public String getTimeUntilExpire(@NonNull Context context) {
@@ -537,9 +537,9 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
 		switch (daysbetween) {
 			case 0:
-				int hoursbetween = Math.abs(c1.get(Calendar.HOUR_OF_DAY) - c2.get(Calendar.HOUR_OF_DAY));
+				int hoursbetween = (int) Math.abs((c2.getTimeInMillis() - c1.getTimeInMillis()) / 3600000L);
 				if (hoursbetween == 0) {
-					int minutesbetween = Math.abs(c1.get(Calendar.MINUTE) - c2.get(Calendar.MINUTE));
+					int minutesbetween = (int) Math.abs((c2.getTimeInMillis() - c1.getTimeInMillis()) / 60000L);
 					// Both 0 and 1 take the singular form.
 					String minutetext = minutesbetween > 1 ?
 							context.getString(R.string.general_minutes) :
@@ -973,7 +973,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
 		// The current round becomes the number of complete rounds: 7 answers give 7 / 3 = 2. It is
 		// left untouched when answers is null.
-		if (answers != null) {
+		if (answers != null && answers.getAnswers() != null) {
 			setRound((int) Math.floor(getAnswers().getAnswers().size() / 3));
 		}
 
@@ -1295,8 +1295,8 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 	 */
 	@Override
 	public GameState getGameState() {
-		return needsSync ? GameState.MY_TURN : Calendar.getInstance().getTime().compareTo(getPublishedDaterange().getUpper()) > 0 && answers != null && answers.getAnswers().size() >= 18 ? GameState.FINISHED :
-				answers != null && answers.getAnswers().size() >= 18 ? GameState.OPPONENT_TURN : GameState.MY_TURN;
+		return needsSync ? GameState.MY_TURN : Calendar.getInstance().getTime().compareTo(getPublishedDaterange().getUpper()) > 0 && answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18 ? GameState.FINISHED :
+				answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18 ? GameState.OPPONENT_TURN : GameState.MY_TURN;
 	}
 
 	@Override
