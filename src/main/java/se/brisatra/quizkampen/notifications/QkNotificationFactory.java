@@ -194,10 +194,9 @@ public class QkNotificationFactory {
         intent.putExtra(QkNotificationFactory.KEY_BIGQUERY_EVENT_NAME, "facebook_friend_push_clicked");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // This intent matches the one in challengeFriendNotification, since both target the same
-        // component with request code 0 and extras are ignored in matching. Posting either one
-        // rewrites the opponent and event name the other opens with.
-        PendingIntent pendingQuizIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // This intent targets the same component as the one in challengeFriendNotification and
+        // extras are ignored in matching, so it uses a request code of its own to keep the two apart.
+        PendingIntent pendingQuizIntent = PendingIntent.getActivity(context, REQUEST_CODE_FB_INVITE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingQuizIntent);
 
@@ -243,7 +242,7 @@ public class QkNotificationFactory {
     }
 
     /**
-     * Builds only the layout, using the mutual friend's avatar as the background image rather than
+     * Builds the layout and small icon, using the mutual friend's avatar as the background image rather than
      * the image slot.
      */
     public static Notification challengeMutualFriendNotification(Context context, User user, User mutualFriend) {
@@ -257,6 +256,8 @@ public class QkNotificationFactory {
         mRemoteView.setTextViewText(com.facebook.R.id.title, title);
         mRemoteView.setTextViewText(com.facebook.R.id.text, body);
         mRemoteView.setImageViewBitmap(R.id.background_image, ((BitmapDrawable) AvatarFactory.getAvatarDrawable(context, mutualFriend)).getBitmap());
+        builder.setCustomContentView(mRemoteView);
+        builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notification_icon_new : R.drawable.notification_icon);
 
         return builder.build();
     }
