@@ -23,6 +23,7 @@ public class AutoFitButton extends FeoAutoFitTextView2
 {
 	private boolean isThemed;
 	private float mRegularTextSize = -1;
+	private boolean mPaddingAdded;
 	private static final float PRESSED_PADDING_FACTOR = 0.9f;
 
 	public AutoFitButton(@NonNull Context context, @Nullable AttributeSet attrs)
@@ -81,6 +82,9 @@ public class AutoFitButton extends FeoAutoFitTextView2
 
 	private void initTextSize(int hPadding, int vPadding)
 	{
+		if (mPaddingAdded)
+			return;
+		mPaddingAdded = true;
 		setPadding(getPaddingLeft()+hPadding, getPaddingTop()+vPadding, getPaddingRight()+hPadding, getPaddingBottom()+vPadding);
 	}
 
