@@ -25,7 +25,7 @@ public class FeoAutoFitTextView2 extends TextView
 	private RectF bounds;
 	private TextPaint paint;
 	private RectF tmpLayoutBounds;
-	private int maxLines = -1;
+	private int maxLines;
 	private float mSpacingMult = 1f;
 	private float mSpacingAdd = 0f;
 	private static final int minSize = 2;
@@ -79,7 +79,7 @@ public class FeoAutoFitTextView2 extends TextView
 	@Override
 	public int getMaxLines()
 	{
-		return maxLines;
+		return maxLines == 0 ? -1 : maxLines;
 	}
 
 	@Override
