@@ -1,7 +1,6 @@
 package se.brisatra.quizkampen.views;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,10 +32,10 @@ public class ImageShrinkTitleButton2 extends FrameLayout {
 		titleTextView = new FeoAutoFitTextView2(context);
 		if(bold) titleTextView.setTypeface(FeoGraphicsHelper.getBoldFont(context));
 		titleTextView.setText(title);
-		titleTextView.setTypeface(null, Typeface.BOLD);
 		titleTextView.setSingleLine();
 		titleTextView.setGravity(Gravity.CENTER);
 		FeoGraphicsHelper.addMiguelStyle1(titleTextView);
+		if(!bold) titleTextView.setTypeface(FeoGraphicsHelper.getDefaultFont(context));
 
 		// With a subtitle and height 200: title 80px tall at top margin 40, subtitle from 120 to
 		// 200, also 80px tall.
