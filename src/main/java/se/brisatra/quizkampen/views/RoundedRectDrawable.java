@@ -34,11 +34,16 @@ public class RoundedRectDrawable extends Drawable {
         rect.set(b);
         if (keepWide && rect.width() < rect.height()) {
             float extra = (rect.height() - rect.width()) / 2f;
-            rect.left -= extra;
-            rect.right += extra;
+            rect.top += extra;
+            rect.bottom -= extra;
         }
         float radius = rect.height() * radiusFraction;
         canvas.drawRoundRect(rect, radius, radius, paint);
+    }
+
+    @Override
+    public int getMinimumWidth() {
+        return keepWide ? Math.max(super.getMinimumWidth(), getBounds().height()) : super.getMinimumWidth();
     }
 
     @Override
