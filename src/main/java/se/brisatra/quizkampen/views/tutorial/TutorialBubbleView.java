@@ -48,6 +48,7 @@ public class TutorialBubbleView extends TutorialView {
     private ImageView avatarView;
     private int cornerRadius;
     private ImageShrinkTitleButton2 gotIt;
+    private final ArrayList<ValueAnimator> loopAnimators = new ArrayList<ValueAnimator>();
 
     /**
      * Static, so it is shared by every instance. It is set by showBubble and cleared only through
@@ -76,6 +77,10 @@ public class TutorialBubbleView extends TutorialView {
 
     public void remove() {
         super.remove();
+        for (ValueAnimator loopAnimator : loopAnimators) {
+            loopAnimator.cancel();
+        }
+        loopAnimators.clear();
         removeChildren();
     }
 
@@ -374,6 +379,7 @@ public class TutorialBubbleView extends TutorialView {
 
                 }
             });
+            loopAnimators.add(va);
             va.start();
         }
     }
@@ -452,7 +458,7 @@ public class TutorialBubbleView extends TutorialView {
             // For example, min.y 500, translation 260 and arrow 40 give a top margin of 200.
             se.brisatra.quizkampen.helpers.ViewHelper.setMarginCompat(getContext(), lp, 0, marginTop - translation - arrowSide , 0, 0);
         } else if (side == ARROW_BOTTOM) {
-            se.brisatra.quizkampen.helpers.ViewHelper.setMarginCompat(getContext(), lp, 0, 0, 0, marginBottom + translation);
+            se.brisatra.quizkampen.helpers.ViewHelper.setMarginCompat(getContext(), lp, 0, marginBottom, 0, 0);
         }
 
         ViewHelper.setAlpha(viewItWrapper, 0f);
@@ -465,6 +471,7 @@ public class TutorialBubbleView extends TutorialView {
 
         final ValueAnimator va = ValueAnimator.ofFloat(0, 1);
 
+        final View arrowView = viewItWrapper;
         // duration is the length of each half swing of the endless back-and-forth.
         va.setDuration(duration);
         va.setRepeatMode(ValueAnimator.REVERSE);
@@ -473,6 +480,11 @@ public class TutorialBubbleView extends TutorialView {
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                if (arrowView.getParent() == null) {
+                    valueAnimator.cancel();
+                    loopAnimators.remove(valueAnimator);
+                    return;
+                }
                 final float newValue = ((Float) (valueAnimator.getAnimatedValue()));
                 final float offsetX = newValue * (float)translation;
                 if (orientation == LinearLayout.VERTICAL) {
@@ -482,6 +494,7 @@ public class TutorialBubbleView extends TutorialView {
                 }
             }
         });
+        loopAnimators.add(va);
         va.start();
     }
 
