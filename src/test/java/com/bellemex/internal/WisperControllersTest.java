@@ -2,6 +2,7 @@ package com.bellemex.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.bellemex.AdSpace;
 import com.bellemex.adframework.FrameworkController;
+import com.bellemex.adframework.ui.WisperRootView;
 import com.bellemex.internal.browser.WispInternalBrowser;
 import com.bellemex.internal.views.WSWebView;
 import com.bellemex.internal.views.avrpc.RPCAudioController;
@@ -88,6 +90,18 @@ public class WisperControllersTest {
         final String video = ask("wisp.ai.Video~", "[]", "v1").getJSONObject("result").getString("id");
         assertTrue(controller.getWisperClassInstance(video).getInstance() instanceof RPCVideoController);
         ask("wisp.ai.Video:close", "[\"" + video + "\"]", "v2");
+    }
+
+    @Test
+    public void aViewTakesAnotherAsItsChild() throws Exception {
+        startFramework();
+        final String parent = ask("wisp.ui.View~", "[]", "p1").getJSONObject("result").getString("id");
+        final String child = ask("wisp.ui.View~", "[]", "c1").getJSONObject("result").getString("id");
+        controller.handleMessage("{\"method\":\"wisp.ui.View:!\",\"params\":[\"" + parent + "\",\"children\",[\"" + child + "\"]]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        final WisperRootView parentView = (WisperRootView) controller.getWisperClassInstance(parent).getInstance();
+        final WisperRootView childView = (WisperRootView) controller.getWisperClassInstance(child).getInstance();
+        assertSame(parentView.getView(), childView.getView().getParent());
     }
 
     @Test
