@@ -110,6 +110,21 @@ public class AdsTest {
         assertTrue(game.getBannerWrapper().getView() instanceof MoPubView);
     }
 
+    @Test
+    public void takeoverOutsideAGameReportsAFailure() {
+        final Activity table = AppDriver.signUp("Alice", "secret");
+        final List<String> heard = new ArrayList<>();
+        final Map<String, String> extras = new HashMap<>();
+        extras.put("id", "quiz-sid");
+        new BellemexBanner() {
+            void load() {
+                loadInterstitial(table, listener(heard), new HashMap<String, Object>(), extras);
+            }
+        }.load();
+        AppDriver.settle();
+        assertEquals("[failed]", heard.toString());
+    }
+
     private static void playRound(GameActivity game) {
         GameDriver.pressPlay(game);
         if (GameDriver.find(GameDriver.screen(game), CakeContainer.class) != null) {
