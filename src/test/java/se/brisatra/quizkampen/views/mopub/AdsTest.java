@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 
 import com.bellemex.AdSpace;
 import com.mopub.mobileads.BellemexBanner;
+import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
+import com.mopub.mobileads.MyTargetBanner;
 import com.my.target.ads.MyTargetView;
 
 import io.presage.Presage;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -122,6 +125,21 @@ public class AdsTest {
             }
         }.load();
         AppDriver.settle();
+        assertEquals("[failed]", heard.toString());
+    }
+
+    @Test
+    public void myTargetBannerWithoutASlotIdReportsAFailure() {
+        final List<String> heard = new ArrayList<>();
+        new MyTargetBanner() {
+            void load() {
+                loadBanner(RuntimeEnvironment.getApplication(), new CustomEventBanner.CustomEventBannerListener() {
+                    public void onBannerLoaded(View bannerView) { heard.add("loaded"); }
+                    public void onBannerFailed(MoPubErrorCode errorCode) { heard.add("failed"); }
+                    public void onBannerClicked() { heard.add("clicked"); }
+                }, new HashMap<String, Object>(), new HashMap<String, String>());
+            }
+        }.load();
         assertEquals("[failed]", heard.toString());
     }
 
