@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.client.QkApiWrapper;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 import se.brisatra.quizkampen.testsupport.RemotePlayer;
 
@@ -204,6 +206,19 @@ public class PlayGameTest {
         assertTrue(shown.toString(), texts(screen(game)).contains("Rematch"));
         assertEquals(3, serverGame(id).getInt("state"));
         assertTrue(serverGame(id).getBoolean("you_gave_up"));
+    }
+
+    /** A game the phone doesn't hold yet (as from a notification) is fetched and gets its toolbar. */
+    @Test
+    public void aGameNotYetStoredGetsItsToolbar() throws Exception {
+        final Activity table = signUp("Player", "secret");
+        final long id = QkApiWrapper.getInstance(table)
+                .startNewRandomGame(0).execute().body().getJSONObject("game").getLong("game_id");
+        final GameActivity game = (GameActivity) start(new Intent(table, GameActivity.class)
+                .putExtra(DatabaseHandler.KEY_GAME_ID, id)
+                .putExtra(DatabaseHandler.KEY_USER_ID, table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0)));
+        idle(1000);
+        assertNotNull(described(game, R.string.refresh_desc));
     }
 
     @Test
