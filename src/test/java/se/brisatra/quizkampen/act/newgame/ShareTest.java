@@ -89,12 +89,37 @@ public class ShareTest {
         assertEquals(LocalFacebookAccount.friendIds(), request.getRequestRecipients());
     }
 
-    /** Installs an app with one activity that takes plain-text shares; returns its label. */
+    @Test
+    public void listsAnAppWhoseLabelIsPlainText() {
+        installShareApp("com.whatsapp", 0, "WhatsApp");
+
+        AppDriver.signUp("Alice", "secret");
+        AppDriver.clickText("Start a new game");
+        final Activity newGame = AppDriver.followNext();
+        AppDriver.clickRow((ListView) newGame.findViewById(R.id.basicList), "Invite friends");
+        final Activity share = AppDriver.followNext();
+
+        final List<String> rows = new ArrayList<>();
+        for (android.view.View row : AppDriver.rows((ListView) share.findViewById(R.id.basicList))) {
+            rows.addAll(AppDriver.texts(row));
+        }
+        assertTrue(rows.toString(), rows.contains("WhatsApp"));
+    }
+
     private static String installShareApp(String packageName, int labelRes) {
+        return installShareApp(packageName, labelRes, null);
+    }
+
+    /**
+     * Installs an app with one activity that takes plain-text shares; returns its label, the
+     * resource's or else the plain one.
+     */
+    private static String installShareApp(String packageName, int labelRes, String plainLabel) {
         final Context context = RuntimeEnvironment.getApplication();
         final ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.labelRes = labelRes;
+        app.nonLocalizedLabel = plainLabel;
         final PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = app;
@@ -108,6 +133,6 @@ public class ShareTest {
             throw new AssertionError(e);
         }
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
-        return context.getString(labelRes);
+        return labelRes != 0 ? context.getString(labelRes) : plainLabel;
     }
 }
