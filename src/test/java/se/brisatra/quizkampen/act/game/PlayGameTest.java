@@ -31,6 +31,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 import se.brisatra.quizkampen.testsupport.RemotePlayer;
+import server.StandInServer;
 
 /**
  * Playing against the stand-in server's bot from the game screen the game table opens: a round on
@@ -208,17 +210,31 @@ public class PlayGameTest {
         assertTrue(serverGame(id).getBoolean("you_gave_up"));
     }
 
+    /** Has the server start a bot game and returns the intent that opens it, as a notification would. */
+    private static Intent openUnstoredGame(Activity table) throws Exception {
+        final long id = QkApiWrapper.getInstance(table)
+                .startNewRandomGame(0).execute().body().getJSONObject("game").getLong("game_id");
+        return new Intent(table, GameActivity.class)
+                .putExtra(DatabaseHandler.KEY_GAME_ID, id)
+                .putExtra(DatabaseHandler.KEY_USER_ID, table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0));
+    }
+
     /** A game the phone doesn't hold yet (as from a notification) is fetched and gets its toolbar. */
     @Test
     public void aGameNotYetStoredGetsItsToolbar() throws Exception {
-        final Activity table = signUp("Player", "secret");
-        final long id = QkApiWrapper.getInstance(table)
-                .startNewRandomGame(0).execute().body().getJSONObject("game").getLong("game_id");
-        final GameActivity game = (GameActivity) start(new Intent(table, GameActivity.class)
-                .putExtra(DatabaseHandler.KEY_GAME_ID, id)
-                .putExtra(DatabaseHandler.KEY_USER_ID, table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0)));
+        final GameActivity game = (GameActivity) start(openUnstoredGame(signUp("Player", "secret")));
         idle(1000);
         assertNotNull(described(game, R.string.refresh_desc));
+    }
+
+    /** Without the server, a game the phone doesn't hold closes at the error's OK. */
+    @Test
+    public void aGameNotYetStoredClosesWhenTheServerIsOutOfReach() throws Exception {
+        final Intent open = openUnstoredGame(signUp("Player", "secret"));
+        ((StandInServer) ReflectionHelpers.getField(server, "server")).stop();
+        final GameActivity game = (GameActivity) start(open);
+        clickText(game.getString(R.string.general_ok));
+        assertTrue(game.isFinishing());
     }
 
     @Test
