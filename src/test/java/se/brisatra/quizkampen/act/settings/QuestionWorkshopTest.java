@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 
 /**
@@ -111,5 +112,20 @@ public class QuestionWorkshopTest {
             listed.addAll(texts(row));
         }
         assertTrue(listed.toString(), listed.contains("Which city is this?") != listed.contains("What is the capital of France?"));
+    }
+
+    @Test
+    public void aQuestionOfTheAllowedLengthIsKeptWhole() throws Exception {
+        Activity table = signUp("Wendy", "secret");
+        long id = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
+        Activity form = start(new Intent(table, WriteQuestionActivity.class).putExtra(DatabaseHandler.KEY_USER_ID, id));
+        settle();
+        int limit = form.getResources().getInteger(R.integer.text_question_max_statement_chars);
+        String question = new String(new char[limit]).replace('\0', 'a');
+
+        EditText field = find(form.findViewById(R.id.write_card_container), EditText.class);
+        field.setText(question);
+
+        assertEquals(question, field.getText().toString());
     }
 }
