@@ -169,4 +169,16 @@ public class QkGaeJsonHelperDataTest {
         assertEquals(GameState.MY_TURN, kept.getGameState());
         assertNotNull(db.getGame(5, 1));
     }
+
+    @Test
+    public void aGameWithNoFreeLifelinesLeftIsRead() throws Exception {
+        User user = new User(1, "Ann", "x", null);
+        JSONObject json = game("", "012", "0", true)
+                .put("your_lifelines_left", new JSONArray()).put("opponent_lifelines_left", new JSONArray());
+
+        QkGame game = QkGaeJsonHelper.gameFromJson(context, json, db, user);
+
+        assertTrue(game.getMyFreeLifelines().isEmpty());
+        assertTrue(((QkGame) db.getGameWithQuestions(5, 1)).getOpponentFreeLifelines().isEmpty());
+    }
 }
