@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -35,9 +37,13 @@ import se.brisatra.quizkampen.act.base.QkWebActivity;
 import se.brisatra.quizkampen.act.newgame.QkGameModeSelectorActivity;
 import se.brisatra.quizkampen.act.settings.SettingsActivity;
 import se.brisatra.quizkampen.act.stats.StatisticsMenuActivity;
+import se.brisatra.quizkampen.adapters.GameTableAdapter;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import se.brisatra.quizkampen.helpers.RecommendedHelper;
+import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.testsupport.AppDriver;
 import se.brisatra.quizkampen.testsupport.GameDriver;
 import se.brisatra.quizkampen.testsupport.RemotePlayer;
@@ -157,6 +163,31 @@ public class GameTableTest {
         final Intent selector = AppDriver.nextStartedIntent();
         assertEquals(QkGameModeSelectorActivity.class.getName(), selector.getComponent().getClassName());
         assertEquals(yuri.id, selector.getLongExtra(QkGameModeSelectorActivity.KEY_OPPONENT_ID, 0));
+    }
+
+    @Test
+    public void nextRecommendedOpponentAfterTheListShrankShowsTheFirst() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final DatabaseHandler db = new DatabaseHandler(activity);
+        QkGaeJsonHelper.saveUserRequest(activity, new JSONObject()
+                .put("user", new JSONObject().put("user_id", 1).put("name", "Ann").put("games", new JSONArray()))
+                .put("settings", new JSONObject().put("recommended_opponents_enabled", true)), db);
+        final User me = db.getUser(1);
+        final ArrayList<User> recommended = new ArrayList<>(Arrays.asList(new User(7, "Yuri", "", ""), new User(8, "Zed", "", "")));
+        final RecommendedHelper helper = new RecommendedHelper(activity, me, db, db.getSettings(), recommended, null, null, 5);
+        final ArrayList<GameTableCell> cells = new ArrayList<>();
+        final GameTableAdapter adapter = new GameTableAdapter(activity, cells, me);
+        helper.refreshRecommendedOpponents(db.getGames(me), cells, adapter);
+        assertEquals("Yuri", cells.get(0).getUser().getName());
+
+        // Meanwhile Ann invites Zed, so only Yuri is left to recommend.
+        QkGaeJsonHelper.gameFromJson(activity, new JSONObject().put("game_id", 9).put("state", 0).put("your_turn", false)
+                .put("mode", 0).put("messages", new JSONArray()).put("your_answers", new JSONArray())
+                .put("opponent_answers", new JSONArray()).put("cat_choices", new JSONArray())
+                .put("your_question_types", new JSONArray()).put("opponent_question_types", new JSONArray())
+                .put("opponent", new JSONObject().put("user_id", 8).put("name", "Zed")), db, me);
+        helper.nextRecommendedOpponent(db.getGames(me), cells, adapter);
+        assertEquals("Yuri", cells.get(0).getUser().getName());
     }
 
     @Test
