@@ -181,4 +181,25 @@ public class QkGaeJsonHelperDataTest {
         assertTrue(game.getMyFreeLifelines().isEmpty());
         assertTrue(((QkGame) db.getGameWithQuestions(5, 1)).getOpponentFreeLifelines().isEmpty());
     }
+
+    @Test
+    public void unreadChatOfAStoredGameMarksTheOpponentsOtherGames() throws Exception {
+        JSONObject envelope = new JSONObject()
+                .put("user", new JSONObject().put("user_id", 1).put("name", "Ann")
+                        .put("games", new JSONArray().put(game("", "", "", false))))
+                .put("settings", new JSONObject());
+        QkGaeJsonHelper.saveUserRequest(context, envelope, db);
+
+        // the next login brings no new message, and a finished game against the same opponent
+        envelope.getJSONObject("user").put("games", new JSONArray()
+                .put(game("", "", "", false).put("messages", new JSONArray()))
+                .put(game("", "", "", false).put("game_id", 6).put("state", 2).put("messages", new JSONArray())));
+        QkGaeJsonHelper.saveUserRequest(context, envelope, db);
+
+        List<Game> games = db.getGames(db.getUser(1));
+        assertEquals(2, games.size());
+        for (Game game : games) {
+            assertTrue("game " + game.getId(), ((QkGame) game).isHaveUnreadMessages());
+        }
+    }
 }
