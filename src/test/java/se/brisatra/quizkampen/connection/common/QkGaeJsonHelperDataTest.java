@@ -202,4 +202,14 @@ public class QkGaeJsonHelperDataTest {
             assertTrue("game " + game.getId(), ((QkGame) game).isHaveUnreadMessages());
         }
     }
+
+    @Test
+    public void settingsWithoutOverridesGiveTheMonthlyQuizRowNoName() throws Exception {
+        QkGaeJsonHelper.saveUserRequest(context, new JSONObject()
+                .put("user", new JSONObject().put("user_id", 1).put("name", "Ann").put("games", new JSONArray()))
+                .put("settings", new JSONObject().put("max_free_games", 5)), db);
+
+        // the stats menu names its monthly quiz row by this
+        assertEquals("", db.getSettings().getMonthlyQuizMenuName());
+    }
 }
