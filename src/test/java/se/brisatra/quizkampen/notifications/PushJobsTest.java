@@ -81,6 +81,18 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aLaterChallengeLeavesTheStartedGameNotificationItsOwnEvent() throws Exception {
+        final Bundle start = message("Alva started a game", "start_game", "17");
+        start.putString("user", USER);
+        deliver(start);
+        final Bundle challenge = message("Alva challenges you", "challenge_friend", null);
+        challenge.putString("user", USER);
+        deliver(challenge);
+        final Intent opened = shadowOf(notification(QkNotificationFactory.ID_FACEBOOK_INVITE_NOTIFICATION).contentIntent).getSavedIntent();
+        assertEquals("facebook_friend_push_clicked", opened.getStringExtra(QkNotificationFactory.KEY_BIGQUERY_EVENT_NAME));
+    }
+
+    @Test
     public void theRegistrationServiceHandsThePushTokenToTheServer() throws Exception {
         final Activity table = signUp("Pushed", "pw");
         final long userId = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
