@@ -985,7 +985,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                                         @Override
                                         public void run() {
                                             if (currentQuestionCard != null) {
-                                                currentQuestionCard.flyOut(2);
+                                                currentQuestionCard.flyOut(QuestionCard.FLY_LEFT);
                                                 Bundle bundle = new Bundle();
                                                 bundle.putLong("user_id", user.getId());
                                                 bundle.putLong("question_id", mCurrentQuestion.getId());
@@ -1090,7 +1090,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
                         // Voting finishes the question, so the cards fly out.
                         for (QuestionCard card : questionCards) {
-                            card.flyOut(2);
+                            card.flyOut(QuestionCard.FLY_LEFT);
                         }
                     }
                 }, false);
@@ -1118,7 +1118,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                         });
 
                         for (QuestionCard card : questionCards) {
-                            card.flyOut(2);
+                            card.flyOut(QuestionCard.FLY_LEFT);
                         }
                     }
                 }, false);
@@ -1147,7 +1147,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                         });
 
                         for (QuestionCard card : questionCards) {
-                            card.flyOut(2);
+                            card.flyOut(QuestionCard.FLY_LEFT);
                         }
                     }
                 }, false);
