@@ -155,12 +155,10 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
 				}
 
 				QuestionCardFactory.createImageQuestionCopyright(this, imageFrame, imgHeight, copyrightTextString);
-				// 52555 is used as a view id here and looked up again below, so the two values
-				// must stay the same.
-				QuestionCardFactory.createImageQuestionLabel(this, imageFrame, imgWidth, imgHeight, imgWidth, QuestionCardFactory.getCardCornerRadius(imgWidth), question, 52555, 0);
+				QuestionCardFactory.createImageQuestionLabel(this, imageFrame, imgWidth, imgHeight, imgWidth, QuestionCardFactory.getCardCornerRadius(imgWidth), question, QuestionCardFactory.DISCLAIMER_VIEW_ID, 0);
 
 				if (question.isLogoImage()) {
-					View copyRightext = questionCard.findViewById(52555);
+					View copyRightext = questionCard.findViewById(QuestionCardFactory.DISCLAIMER_VIEW_ID);
 					if (copyRightext != null) {
 						copyRightext.setVisibility(View.INVISIBLE);
 					}
