@@ -543,7 +543,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
             public void onClick(View view) {
                 // Until tutorial 31 has been seen, the button shows the first tutorial instead of
                 // opening the dialog.
-                if (!TutorialView.isSeen(CqmRateActivity.this, 31, 1)) {
+                if (!TutorialView.isSeen(CqmRateActivity.this, TutorialCqmReview1.ID, TutorialCqmReview1.SEEN_TIME)) {
                     TutorialCqmReview0 tutorial = new TutorialCqmReview0(CqmRateActivity.this, null, false);
                     tutorial.insert();
                     tutorial.show();
@@ -565,7 +565,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                                 .setCloseListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (!TutorialView.isSeen(CqmRateActivity.this, 32, 1)) {
+                                        if (!TutorialView.isSeen(CqmRateActivity.this, TutorialCqmReview2.ID, TutorialCqmReview2.SEEN_TIME)) {
                                             mTutorialCqmReview2 = new TutorialCqmReview2(CqmRateActivity.this);
                                             mTutorialCqmReview2.insert();
                                             mTutorialCqmReview2.show();
@@ -1169,7 +1169,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
     }
 
     private void tutorStep0() {
-        if (!TutorialView.isSeen(this, 30, 1)) {
+        if (!TutorialView.isSeen(this, TutorialCqmReview0.ID, TutorialCqmReview0.SEEN_TIME)) {
             TutorialCqmReview0 tutorial = new TutorialCqmReview0(this, null, true);
             tutorial.insert();
             tutorial.show();
@@ -1255,7 +1255,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
             // other than -1 lets the rating thumbs submit.
             answerTime = (System.currentTimeMillis() - questionStartTime) / 1000f;
 
-            if (!TutorialView.isSeen(this, 31, 1)) {
+            if (!TutorialView.isSeen(this, TutorialCqmReview1.ID, TutorialCqmReview1.SEEN_TIME)) {
                 mTutorialCqmReview1 = new TutorialCqmReview1(this);
                 int rd = DpHelper.dipsToIntPixels(10, getContext());
                 mTutorialCqmReview1.addTargetView(new TutorialTarget(mSearchButton, TutorialTarget.TargetViewType.ROUNDED_RECT,
@@ -1263,7 +1263,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                 mTutorialCqmReview1.insert();
                 mTutorialCqmReview1.show();
                 mTutorialCqmReview1.step();
-            } else if (TutorialView.isSeen(this, 31, 1) && !TutorialView.isSeen(this, 32, 1)
+            } else if (TutorialView.isSeen(this, TutorialCqmReview1.ID, TutorialCqmReview1.SEEN_TIME) && !TutorialView.isSeen(this, TutorialCqmReview2.ID, TutorialCqmReview2.SEEN_TIME)
                     && mTutorialCqmReview2 == null) {
                 mTutorialCqmReview2 = new TutorialCqmReview2(this);
                 mTutorialCqmReview2.insert();
