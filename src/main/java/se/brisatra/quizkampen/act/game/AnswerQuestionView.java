@@ -560,24 +560,24 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             }
         };
 
-        if (!TutorialView.isSeen(getContext(), 1, TutorialLifelines1.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialLifelines1.ID, TutorialLifelines1.SEEN_TIME)) {
             tutorialLifelines1 = new TutorialLifelines1(getContext(), false, listener);
             for (LifelineSideButton tabBtn : lifelineSideButtons) {
                 tutorialLifelines1.addTargetView(new TutorialTarget(tabBtn, TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonRounding));
             }
         }
 
-        if (!TutorialView.isSeen(getContext(), 2, TutorialLifelines2.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialLifelines2.ID, TutorialLifelines2.SEEN_TIME)) {
             tutorialLifelines2 = new TutorialLifelines2(getContext(), false, listener);
             tutorialLifelines2.addTargetView(new TutorialTarget(lifelineSideButtons.get(1), TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonRounding));
         }
 
-        if (!TutorialView.isSeen(getContext(), 3, TutorialLifelines3.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialLifelines3.ID, TutorialLifelines3.SEEN_TIME)) {
             tutorialLifelines3 = new TutorialLifelines3(getContext(), false, listener);
             tutorialLifelines3.addTargetView(new TutorialTarget(lifelineSideButtons.get(2), TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonRounding));
         }
 
-        if (!TutorialView.isSeen(getContext(), 4, TutorialLifelines4.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialLifelines4.ID, TutorialLifelines4.SEEN_TIME)) {
             int coinsRounding = DpHelper.dipsToIntPixels(22, getContext());
             int[] lifeLineIngameBankRadius = new int[]{
                     coinsRounding, coinsRounding,

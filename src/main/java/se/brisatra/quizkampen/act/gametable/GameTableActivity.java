@@ -1206,7 +1206,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
         final int[] cornerRadius = new int[]{radius, radius, radius, radius, radius, radius, radius, radius};
         // Tutorial 1 is shown until it is seen. Tutorial 3 only follows after tutorial 1 has been
         // seen.
-        boolean shouldShowTutorialTable1 = !TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME);
+        boolean shouldShowTutorialTable1 = !TutorialView.isSeen(getContext(), TutorialGameTable1.ID, TutorialGameTable1.SEEN_TIME);
         if (shouldShowTutorialTable1) {
             tutorialGameTable1 = new TutorialGameTable1(getContext(), false, null);
             tutorialGameTable1.addTargetView(new TutorialTarget(playButton, TutorialTarget.TargetViewType.ROUNDED_RECT, cornerRadius));
@@ -1216,8 +1216,8 @@ public class GameTableActivity extends QkBackgroundActivity implements
         }
 
         boolean shouldShowTutorialTable3 =
-                TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME)
-                        && !TutorialView.isSeen(getContext(), 23, TutorialGameTable3.SEEN_TIME)
+                TutorialView.isSeen(getContext(), TutorialGameTable1.ID, TutorialGameTable1.SEEN_TIME)
+                        && !TutorialView.isSeen(getContext(), TutorialGameTable3.ID, TutorialGameTable3.SEEN_TIME)
                         && yourTurnGames.size() > 1;
         if (shouldShowTutorialTable3) {
             tutorialGameTable3 = new TutorialGameTable3(getContext(), false, null);

@@ -294,7 +294,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 
     private void initTutorial() {
         // Show tutorial
-        if (!TutorialView.isSeen(this, 21, TutorialGameTable2.SEEN_TIME)) {
+        if (!TutorialView.isSeen(this, TutorialGameTable2.ID, TutorialGameTable2.SEEN_TIME)) {
 
             final int rd = DpHelper.dipsToIntPixels(37, this);
             // All eight radii share the same 37 dp value in pixels, so the highlight is rounded
