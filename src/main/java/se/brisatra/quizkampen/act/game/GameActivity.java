@@ -299,7 +299,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			QkSettingsHelper.setHasSeenMonthlyQuiz(this, gameId);
 		}
 		wantsToBrag = getIntent().getBooleanExtra(KEY_BRAG, false);
-		mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, 0);
+		mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_WIN);
 		dbHandler.updateUnsyncedCoinsCache(userId);
 		user = dbHandler.getUser(userId);
 		// The root gets the content id so that later lookups by android.R.id.content, such as for

@@ -1141,7 +1141,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 					String sharefilepath = FeoGraphicsHelper.saveViewAsImage(sharevc, context, (int) sharevc.getX(), sharevc.getHeight());
 					Intent intent = new Intent(context, BragActivity.class);
 					intent.putExtra("KEY_SCREENSHOT", sharefilepath);
-					intent.putExtra(BragActivity.KEY_BRAG_MODE, 1);
+					intent.putExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_SHARE);
 					context.startActivity(intent);
 				} catch (NullPointerException e) {
 					Log.e(GameActivity.class.getName(), "brag()", e);
