@@ -180,8 +180,8 @@ public class GameStatusRowView extends RelativeLayout {
         }
         addView(myScore, myScoreParams);
         // GameStatusTable.getLatestScoreDots finds this row by this id. The opponent's row uses
-        // 80.
-        myScore.setId(60);
+        // ScoreDot.OPPONENT_SCORE_ID.
+        myScore.setId(ScoreDot.MY_SCORE_ID);
         myDotsAreShowing = true;
     }
 
@@ -199,7 +199,7 @@ public class GameStatusRowView extends RelativeLayout {
             opponentScoreParams.setMargins(0, 0, margin, margin);
         }
         addView(opponentScore, opponentScoreParams);
-        opponentScore.setId(80);
+        opponentScore.setId(ScoreDot.OPPONENT_SCORE_ID);
         opponentDotsAreShowing = true;
     }
 
