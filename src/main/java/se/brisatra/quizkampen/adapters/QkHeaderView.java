@@ -186,7 +186,7 @@ public class QkHeaderView extends FrameLayout {
         // 12 and 72, so the previous arrow sits left of the next arrow.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stats_meter_arrow);
         bitmap = FeoGraphicsHelper.rotateBitmap(getContext(), bitmap, 270.0f);
-        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 2), (int) (bitmap.getHeight() * 2), false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.getWidth() * 2), (bitmap.getHeight() * 2), false);
 
         nextArrow.setImageBitmap(bitmap);
 
@@ -206,14 +206,14 @@ public class QkHeaderView extends FrameLayout {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stats_meter_arrow);
         bitmap = FeoGraphicsHelper.rotateBitmap(getContext(), bitmap, 90.0f);
-        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 2), (int) (bitmap.getHeight() * 2), false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.getWidth() * 2), (bitmap.getHeight() * 2), false);
 
         previousArrow.setImageBitmap(bitmap);
 
         previousArrow.setOnClickListener(onClickListener);
         LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        lp.setMargins(0, 0, (int) (bitmap.getWidth() * 3), (int) (bitmap.getHeight() * 0.2));
+        lp.setMargins(0, 0, (bitmap.getWidth() * 3), (int) (bitmap.getHeight() * 0.2));
 
         if (multiPageWrapper != null)
             multiPageWrapper.addView(previousArrow, lp);

@@ -440,7 +440,7 @@ public class QuestionCardFactory {
 		questionText.setGravity(Gravity.CENTER);
 		questionText.setContentDescription(question.getQuestion());
 		
-		addQuestionTextStyle(context, (TextView) questionText, totalCardWidth);
+		addQuestionTextStyle(context, questionText, totalCardWidth);
         
         cardFront.addView(questionText, lp);
 	}
@@ -497,7 +497,7 @@ public class QuestionCardFactory {
         questionText.setBackgroundDrawable(new RoundCornerDrawable((int) (cornerRadius / 2), Color.argb(127, 0, 0, 0)));
         questionText.setGravity(Gravity.CENTER_HORIZONTAL);
         
-        addQuestionTextStyle(context, (TextView) questionText, totalCardWidth);
+        addQuestionTextStyle(context, questionText, totalCardWidth);
         // This runs after the common question style, so its settings take precedence.
         FeoGraphicsHelper.addImageQuestionTextStyle(questionText);
         

@@ -401,7 +401,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
      * set by addLifeLineCrackAnimations, and clearView unsets it.
      */
     public void showShake() {
-        disableAlternativeButtonsForDuration((int) 2100);
+        disableAlternativeButtonsForDuration(2100);
 
         ArrayList<AlternativeButton> wrongButtons = new ArrayList<>();
         AlternativeButton correctButton = null;

@@ -87,7 +87,6 @@ import se.brisatra.quizkampen.models.GameResult;
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
-import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuizQuestion;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMontlyQuizWrapper;
 import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import se.brisatra.quizkampen.sound.SoundHandler;
@@ -661,7 +660,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 						generateActionBar(imageViewList);
 
 						if (game instanceof QkMonthlyQuiz) {
-							((QkMonthlyQuizQuestion) ((QkMonthlyQuiz) game).getQuestions(GameActivity.this).get(0)).getCategory()
+							((QkMonthlyQuiz) game).getQuestions(GameActivity.this).get(0).getCategory()
 									.setQuestionCardBack(GameActivity.this, new ImageView(GameActivity.this), "");
 						}
 					}

@@ -582,7 +582,7 @@ public class GameStatusScoreDot extends ScoreDot implements View.OnClickListener
 		// Texts are filled by position through getAlternativ(0..3), but marks are matched through
 		// getAlternatives().get(x). Both must list the alternatives in the same order.
 		for (int x = 0; x < questionAlternatives.size(); x++) {
-			Alternative alt = (Alternative) usedQuestion.getAlternatives().get(x);
+			Alternative alt = usedQuestion.getAlternatives().get(x);
 			int altIndex = alt.getServerIndex();
 
 			if (altIndex == myIndex) {

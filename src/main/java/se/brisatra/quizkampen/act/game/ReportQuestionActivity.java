@@ -26,7 +26,6 @@ import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.ImageCacheHelper;
 import se.brisatra.quizkampen.helpers.ViewHelper;
-import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.models.QkImageQuestion;
 import se.brisatra.quizkampen.models.QkQuestion;
 import se.brisatra.quizkampen.models.User;
@@ -154,25 +153,25 @@ public class ReportQuestionActivity extends QkBackgroundActivity implements
 
 		// Assumes at least four alternatives. Indexes 0 to 3 map to rectangles 1 to 4, and get()
 		// throws if any are missing.
-		if (((Alternative) question.getAlternatives().get(0)).isCorrectAnswer()) {
+		if (question.getAlternatives().get(0).isCorrectAnswer()) {
 			rectangleQuestion1.setBackgroundDrawable(rectangleGreenDrawable);
 		} else {
 			rectangleQuestion1.setBackgroundDrawable(rectangleRedDrawable);
 		}
 
-		if (((Alternative) question.getAlternatives().get(1)).isCorrectAnswer()) {
+		if (question.getAlternatives().get(1).isCorrectAnswer()) {
 			rectangleQuestion2.setBackgroundDrawable(rectangleGreenDrawable);
 		} else {
 			rectangleQuestion2.setBackgroundDrawable(rectangleRedDrawable);
 		}
 
-		if (((Alternative) question.getAlternatives().get(2)).isCorrectAnswer()) {
+		if (question.getAlternatives().get(2).isCorrectAnswer()) {
 			rectangleQuestion3.setBackgroundDrawable(rectangleGreenDrawable);
 		} else {
 			rectangleQuestion3.setBackgroundDrawable(rectangleRedDrawable);
 		}
 
-		if (((Alternative) question.getAlternatives().get(3)).isCorrectAnswer()) {
+		if (question.getAlternatives().get(3).isCorrectAnswer()) {
 			rectangleQuestion4.setBackgroundDrawable(rectangleGreenDrawable);
 		} else {
 			rectangleQuestion4.setBackgroundDrawable(rectangleRedDrawable);

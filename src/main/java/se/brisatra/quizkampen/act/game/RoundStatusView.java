@@ -46,7 +46,7 @@ public class RoundStatusView extends RelativeLayout {
 		// dot drawable's aspect ratio, e.g. 100 and 0.8 give 80×100.
 		if (squareWidth == 0 || squareHeight == 0) {
 			float aspectRatio = ScoreDot.getAspectRatio(context);
-			squareHeight = (int) (matchRoundHeight * 1);
+			squareHeight = (matchRoundHeight * 1);
 			squareWidth = (int) (squareHeight * aspectRatio);
 		}
 		// Centres the dots vertically, e.g. parent 120 and round 100 give 10.

@@ -242,7 +242,7 @@ public class NewGameTableUserActivity extends QkBackgroundActivity {
         int plusWidth = (int) (w * 0.175f / 1.85f);
         // Keeps the drawable's proportions, so the aspect ratio is width over height. A ratio of
         // 1.5 gives a height of 60 from a width of 90.
-        int plusHeight = (int) (plusWidth * (float)(1f / FeoGraphicsHelper.getAspectRatio(context,R.drawable.gametable_start_game_plus)));
+        int plusHeight = (int) (plusWidth * (1f / FeoGraphicsHelper.getAspectRatio(context,R.drawable.gametable_start_game_plus)));
 		ImageView plus = new ImageView(context);
 		plus.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		int startGamePlusId = R.drawable.gametable_start_game_plus;

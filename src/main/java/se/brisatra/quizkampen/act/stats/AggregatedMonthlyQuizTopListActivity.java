@@ -1642,7 +1642,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
                         viewsToShow.first.setEditMode(new ToggleEditModeClick() {
                             @Override
                             public void onToggleButtonClick(int mode) {
-                                ((LinearLayout) viewsToShow.second).removeAllViews();
+                                viewsToShow.second.removeAllViews();
                                 if (mode == 1) {
                                     populateQuizzes(quizzes, viewsToShow.second, history.getAdapter());
                                 } else {

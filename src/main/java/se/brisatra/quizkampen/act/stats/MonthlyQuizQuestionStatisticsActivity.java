@@ -27,7 +27,6 @@ import se.brisatra.quizkampen.helpers.ViewHelper;
 import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
-import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuizAnswer;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuizQuestion;
 import se.brisatra.quizkampen.views.QuestionCardFactory;
 
@@ -65,7 +64,7 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
 		quizMonthTextView.setText(df.format(mQuiz.getPublishedDaterange().getLower()));
 
 		for (int i = 0; i < mQuiz.getQuestions(this).size(); i++) {
-			QkMonthlyQuizQuestion question = (QkMonthlyQuizQuestion) mQuiz.getQuestions(this).get(i);
+			QkMonthlyQuizQuestion question = mQuiz.getQuestions(this).get(i);
 
 			ViewGroup qStatsView = (ViewGroup) getLayoutInflater().inflate(R.layout.your_question_stats_list_item, mContainer, false);
 
@@ -197,12 +196,12 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
 
 			// Answers are indexed in the same order as questions. Both answers are matched by
 			// server index, not by display slot.
-			int myIndex = ((QkMonthlyQuizAnswer) mQuiz.getMonthlyQuizAnswers().get(i)).getIndex();
+			int myIndex = mQuiz.getMonthlyQuizAnswers().get(i).getIndex();
 			int opponentIndex = question.getOpponentAnswer().getAnswer().getServerIndex();
 
 			// This assumes each question has exactly four alternatives.
 			for(int x = 0; x < 4; x++){
-				Alternative alt = (Alternative) question.getAlternatives().get(x);
+				Alternative alt = question.getAlternatives().get(x);
 
 				if(alt.getServerIndex() == myIndex){
 					questionAlternatives.get(x).setShowYourAnswer();

@@ -145,8 +145,8 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity {
                 R.layout.statistics_footer, statsContainer, false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = (int) DpHelper.asIntPixels(30, this);
-        params.bottomMargin = (int) DpHelper.asIntPixels(10, this);
+        params.topMargin = DpHelper.asIntPixels(30, this);
+        params.bottomMargin = DpHelper.asIntPixels(10, this);
         statsContainer.addView(stats, params);
 
         statsContainer.addView(new View(this));
@@ -214,7 +214,7 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity {
         LinearLayout.LayoutParams statsLogoParams
                 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        statsLogoParams.rightMargin = (int) DpHelper.asIntPixels(10, this);
+        statsLogoParams.rightMargin = DpHelper.asIntPixels(10, this);
         statsLogoParams.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
         statsLogo.setLayoutParams(statsLogoParams);
         statsLogo.setImageResource(R.drawable.game_completed_stats_button_stats_icon);

@@ -385,7 +385,7 @@ public class CustomDialog
 		}
 
 		separator.setBackgroundColor(0xFFFFFFFF);
-		((LinearLayout.LayoutParams) dialogLayoutParams).gravity = Gravity.BOTTOM;
+		dialogLayoutParams.gravity = Gravity.BOTTOM;
 		container.addView(separator, dialogLayoutParams);
 
 		// The header height keeps the proportions of the popup_title drawable at the dialog width.
