@@ -934,41 +934,41 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
 		for (int i = 0; i < qs.size(); i += 3) {
 			ArrayList<QkQuestionSet> s = new ArrayList<>();
-			List<Question> qq = qs.subList(i, i + 3);
+			List<Question> roundQuestions = qs.subList(i, i + 3);
 			// Rounds are 1-based: i = 0 gives (0 + 3) / 3 = 1 and i = 15 gives 6. The division is
 			// integer, so floor has nothing left to round.
 			int roundInd = (int) Math.floor((i + 3) / 3);
-			for (int j = 0; j < qq.size(); j++) {
-				Question q = qq.get(j);
-				QkMonthlyQuizQuestion fq = (QkMonthlyQuizQuestion) q;
-				fq.setRoundIndex(roundInd);
-				fq.setGame(this);
+			for (int j = 0; j < roundQuestions.size(); j++) {
+				Question q = roundQuestions.get(j);
+				QkMonthlyQuizQuestion quizQuestion = (QkMonthlyQuizQuestion) q;
+				quizQuestion.setRoundIndex(roundInd);
+				quizQuestion.setGame(this);
 				// Answers are kept in question order, so answer i + j belongs to question j of
 				// this round; questions past the answer count stay unanswered.
 				if (answers != null && answers.getAnswers() != null && answers.getAnswers().size() > i + j) {
 					QkUserAnswer qa;
-					QkMonthlyQuizAnswer fa = answers.getAnswers().get(i + j);
+					QkMonthlyQuizAnswer quizAnswer = answers.getAnswers().get(i + j);
 					// answer index 9 marks a timed-out question
-					if (fa.getIndex() == 9) {
+					if (quizAnswer.getIndex() == 9) {
 						qa = new QkUserAnswer(QkUserAnswerState.TIMED_OUT);
 						qa.setAnswer(new TimedOutAlternative());
 					} else {
 						// Any index other than the timeout marker is taken as a position in the
 						// question's alternatives.
-						QuestionAlternative atv = new QuestionAlternative(q.getAlternativ(fa.getIndex()).getAlternative(), fa.getIndex());
-						qa = new QkUserAnswer(atv);
+						QuestionAlternative alternative = new QuestionAlternative(q.getAlternativ(quizAnswer.getIndex()).getAlternative(), quizAnswer.getIndex());
+						qa = new QkUserAnswer(alternative);
 					}
-					q.setMyAnswer(qa, fa.getElapsedTime());
+					q.setMyAnswer(qa, quizAnswer.getElapsedTime());
 				}
 			}
 
-			QkQuestionSet qs1 = new QkQuestionSet(qq, 0);
-			s.add(qs1);
+			QkQuestionSet questionSet = new QkQuestionSet(roundQuestions, 0);
+			s.add(questionSet);
 
-			QkRound qkr = new QkRound(s);
-			qkr.setRoundNbr(roundInd);
-			qkr.setChosenQuestionSet(qs1);
-			rounds.add(qkr);
+			QkRound quizRound = new QkRound(s);
+			quizRound.setRoundNbr(roundInd);
+			quizRound.setChosenQuestionSet(questionSet);
+			rounds.add(quizRound);
 		}
 
 		// The current round becomes the number of complete rounds: 7 answers give 7 / 3 = 2. It is
@@ -1136,9 +1136,9 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 			public void onClick(@NonNull View v) {
 				// Assumes the context is an Activity; the whole window is captured as the image
 				// handed to BragActivity.
-				View sharevc = ((Activity) context).getWindow().getDecorView();
+				View decorView = ((Activity) context).getWindow().getDecorView();
 				try {
-					String sharefilepath = FeoGraphicsHelper.saveViewAsImage(sharevc, context, (int) sharevc.getX(), sharevc.getHeight());
+					String sharefilepath = FeoGraphicsHelper.saveViewAsImage(decorView, context, (int) decorView.getX(), decorView.getHeight());
 					Intent intent = new Intent(context, BragActivity.class);
 					intent.putExtra("KEY_SCREENSHOT", sharefilepath);
 					intent.putExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_SHARE);
