@@ -349,8 +349,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	 * Returns the keyword string together with the highest price found in it. With null or empty
 	 * keywords, or no matching token, the price stays 0.
 	 */
-	private Pair<String, Float> getAppnexusTopBid(String medi) {
-		mAppnexusManager.attachTopBidForInterstitial(mInterstitialWrapper.getDelegate(), medi);
+	private Pair<String, Float> getAppnexusTopBid(String adUnitId) {
+		mAppnexusManager.attachTopBidForInterstitial(mInterstitialWrapper.getDelegate(), adUnitId);
 		String appNexusKeywords = mInterstitialWrapper.getKeywords();
 		float maxBid = 0.0f;
 
@@ -380,7 +380,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	 * With bidding on, the bid request comes first, and the interstitial is loaded from both the
 	 * success and the failure callback, so a failed bid still loads an ad.
 	 */
-	private void loadInterstitial(String medi) {
+	private void loadInterstitial(String adUnitId) {
 		if (getResources().getBoolean(R.bool.amazon_bidding_enabled)) {
 			mAdloader.loadAd(new DTBCallbackWrapper() {
 				@Override
@@ -412,9 +412,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	 */
 	@SuppressLint("SetTextI18n")
 	private void addCmoControls() {
-		LinearLayout allThings = new LinearLayout(this);
-		allThings.setId(R.id.cmo_controls);
-		allThings.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout cmoControls = new LinearLayout(this);
+		cmoControls.setId(R.id.cmo_controls);
+		cmoControls.setOrientation(LinearLayout.VERTICAL);
 		Button showButton = new Button(this);
 		Button loadButton = new Button(this);
 		ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
@@ -492,10 +492,10 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 					}
 				}
 			});
-			allThings.addView(loadButton, buttonLayoutParams);
-			allThings.addView(showButton, buttonLayoutParams);
-			allThings.addView(mAdLogView, textViewLayoutParams);
-			parent.addView(allThings, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DpHelper.asIntPixels(400, GameActivity.this)));
+			cmoControls.addView(loadButton, buttonLayoutParams);
+			cmoControls.addView(showButton, buttonLayoutParams);
+			cmoControls.addView(mAdLogView, textViewLayoutParams);
+			parent.addView(cmoControls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DpHelper.asIntPixels(400, GameActivity.this)));
 		}
 	}
 
@@ -506,8 +506,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		// In Cmo mode every call builds a fresh wrapper and replaces the old one. Otherwise an
 		// existing wrapper is reused and nothing is loaded here.
 		if (mInterstitialWrapper == null || QkHelper.isCmo()) {
-			final String intMedi = getString(QkHelper.isCmo() ? R.string.mopub_fullscreen_id_android_cmo : R.string.mopub_fullscreen_id_android);
-			mInterstitialWrapper = new MoPubInterstitialWrapper(this, intMedi);
+			final String interstitialAdUnitId = getString(QkHelper.isCmo() ? R.string.mopub_fullscreen_id_android_cmo : R.string.mopub_fullscreen_id_android);
+			mInterstitialWrapper = new MoPubInterstitialWrapper(this, interstitialAdUnitId);
 			mInterstitialWrapper.setInterstitialAdListener(new InterstitialWrapperAdListener() {
 				@Override
 				protected void onInterstitialDismissed(@NonNull AbstractMoPubInterstitialWrapper interstitialWrapper) {
@@ -550,7 +550,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			extras.put("screenWidth", screenWidth);
 			extras.put("screenHeight", screenHeight);
 			mInterstitialWrapper.setLocalExtras(extras);
-			loadInterstitial(intMedi);
+			loadInterstitial(interstitialAdUnitId);
 		}
 	}
 
