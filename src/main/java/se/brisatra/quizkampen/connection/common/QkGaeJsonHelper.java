@@ -686,13 +686,13 @@ public class QkGaeJsonHelper {
         boolean isBoardGamePlayer = jsonUser.optBoolean(KEY_USER_BOARD_GAME_PLAYER);
         boolean showGift = jsonUser.optBoolean(KEY_USER_SHOW_GIFT);
         String taglineText = jsonUser.optString(KEY_TAGLINE);
-        String tt2 = QkJson.getString(jsonUser, KEY_TT2);
+        String tvToken = QkJson.getString(jsonUser, KEY_TT2);
 
         String realName = QkJson.getString(jsonUser, KEY_USER_REAL_NAME);
 
         User u = QkCommonJsonHelper.createUser(id, name, email, facebookId, avatarCode, isQC, oefEnabled, gender, taglineText, vkId);
         u.setFulmium(fulmiumEnabled);
-        u.setTvToken(tt2);
+        u.setTvToken(tvToken);
         // Coins are set only when the JSON has a coins object, so a user without one keeps the
         // coins from createUser.
         u.setBoardGamePlayer(isBoardGamePlayer);
@@ -985,8 +985,8 @@ public class QkGaeJsonHelper {
 
         boolean recommendedOpponentsEnabled = jsonSettings.optBoolean(KEY_RECOMMENDED_OPPONENTS_ENABLED, false);
 
-        boolean isLiteVerson = (ProductHelper.getProduct(context) == 2);
-        boolean reviewPopupEnabled = jsonSettings.optBoolean(KEY_REVIEW_POPUP_ENABLED, !isLiteVerson);
+        boolean isEnterprise = (ProductHelper.getProduct(context) == 2);
+        boolean reviewPopupEnabled = jsonSettings.optBoolean(KEY_REVIEW_POPUP_ENABLED, !isEnterprise);
 
         // A missing ad frequency defaults to 1. A value present in the JSON is narrowed to float.
         if(jsonSettings.has(KEY_AD_FREQUENCY)){
