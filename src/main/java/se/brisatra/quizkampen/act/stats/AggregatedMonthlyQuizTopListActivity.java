@@ -119,7 +119,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
     private CustomFontTextView mBottomPlayerNumber;
     private CustomFontTextView mTopPlayerNumber;
     private View mStatsArrow;
-    private ViewGroup mStatsMan;
+    private ViewGroup mStatsFooter;
     private boolean mIsFinishing;
     private SparseArrayCompat<List<QkMonthlyQuiz>> mPlayedQuizzesByYear;
     /**
@@ -304,14 +304,14 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
         ((TextView)mLatestHeader.findViewById(R.id.quiz_name)).setText(mQuiz.getName());
         ((TextView)mLatestHeader.findViewById(R.id.quiz_month)).setText(df.format(mQuiz.getPublishedDaterange().getLower()));
 
-        mStatsMan = (ViewGroup)getLayoutInflater().inflate(R.layout.statistics_footer, mLatest, false);
+        mStatsFooter = (ViewGroup)getLayoutInflater().inflate(R.layout.statistics_footer, mLatest, false);
 
-        int catManPadding = DpHelper.asIntPixels(20, this);
-        TextView catMan = (TextView) mStatsMan.findViewById(R.id.categoryStatTitle);
-        catMan.setTextSize(16);
-        catMan.setTypeface(null, Typeface.BOLD);
-        catMan.setTextColor(0xEEFFFFFF);
-        catMan.setPadding(catManPadding, catManPadding, catManPadding, catManPadding);
+        int categoryStatTitlePadding = DpHelper.asIntPixels(20, this);
+        TextView categoryStatTitle = (TextView) mStatsFooter.findViewById(R.id.categoryStatTitle);
+        categoryStatTitle.setTextSize(16);
+        categoryStatTitle.setTypeface(null, Typeface.BOLD);
+        categoryStatTitle.setTextColor(0xEEFFFFFF);
+        categoryStatTitle.setPadding(categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding);
 
         RelativeLayout questionStatisticsButton = new RelativeLayout(this);
 
@@ -370,7 +370,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
             mLatestHeader.findViewById(R.id.toplist_for_friends_text).setBackgroundResource(R.drawable.rectangle_top_rounded_corners);
 
             DateFormat df2 = new SimpleDateFormat("MMM. yyyy");
-            mStatsMan.setVisibility(View.GONE);
+            mStatsFooter.setVisibility(View.GONE);
             final ViewGroup listItem = (ViewGroup)getLayoutInflater().inflate(R.layout.qk_list_game_table_item, mLatestHeader, false);
 
             listItem.setOnClickListener(new View.OnClickListener() {
@@ -474,22 +474,22 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
         mLatest.addFooterView(fillerView);
 
         mLatest.addHeaderView(mLatestHeader);
-        mLatestHeader.addView(mStatsMan, mLatestHeader.indexOfChild(mLatestHeader.findViewById(R.id.quiz_month)) + 1);
+        mLatestHeader.addView(mStatsFooter, mLatestHeader.indexOfChild(mLatestHeader.findViewById(R.id.quiz_month)) + 1);
 
         // The question statistics button is shown only from 18 answers on, the same threshold used
         // for "played" in onQuizzesLoaded.
         if (mQuiz.getMonthlyQuizAnswers().size() >= 18)
             mLatestHeader.addView(questionStatisticsButton, mLatestHeader.indexOfChild(mLatestHeader.findViewById(R.id.quiz_month)) + 2);
 
-        mStatsMan.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_rounded_corners);
-        ((ViewGroup.MarginLayoutParams)mStatsMan.findViewById(R.id.stats_container).getLayoutParams()).bottomMargin = 0;
-        mStatsMan.findViewById(R.id.stats_divider).setVisibility(View.GONE);
+        mStatsFooter.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_rounded_corners);
+        ((ViewGroup.MarginLayoutParams)mStatsFooter.findViewById(R.id.stats_container).getLayoutParams()).bottomMargin = 0;
+        mStatsFooter.findViewById(R.id.stats_divider).setVisibility(View.GONE);
 
-        mStatsArrow = mStatsMan.findViewById(R.id.stats_arrow);
-        mStatImageView = (ImageView)mStatsMan.findViewById(R.id.statsMeterImageView);
-        mCurrentPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView1);
-        mBottomPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView2);
-        mTopPlayerNumber = (CustomFontTextView)mStatsMan.findViewById(R.id.typefacedTextView3);
+        mStatsArrow = mStatsFooter.findViewById(R.id.stats_arrow);
+        mStatImageView = (ImageView)mStatsFooter.findViewById(R.id.statsMeterImageView);
+        mCurrentPlayerNumber = (CustomFontTextView)mStatsFooter.findViewById(R.id.typefacedTextView1);
+        mBottomPlayerNumber = (CustomFontTextView)mStatsFooter.findViewById(R.id.typefacedTextView2);
+        mTopPlayerNumber = (CustomFontTextView)mStatsFooter.findViewById(R.id.typefacedTextView3);
 
         mLatest.setAdapter(mLatestAdapter = new MonthlyQuizTopListAdapter(this));
 
@@ -1190,12 +1190,12 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
                 stats.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_rounded_corners);
                 ViewHelper.removeFromParent(stats.findViewById(R.id.stats_divider));
 
-                int catManPadding = DpHelper.asIntPixels(20, AggregatedMonthlyQuizTopListActivity.this);
-                TextView catMan = (TextView) stats.findViewById(R.id.categoryStatTitle);
-                catMan.setTextSize(16);
-                catMan.setTypeface(null, Typeface.BOLD);
-                catMan.setTextColor(0xEEFFFFFF);
-                catMan.setPadding(catManPadding, catManPadding, catManPadding, catManPadding);
+                int categoryStatTitlePadding = DpHelper.asIntPixels(20, AggregatedMonthlyQuizTopListActivity.this);
+                TextView categoryStatTitle = (TextView) stats.findViewById(R.id.categoryStatTitle);
+                categoryStatTitle.setTextSize(16);
+                categoryStatTitle.setTypeface(null, Typeface.BOLD);
+                categoryStatTitle.setTextColor(0xEEFFFFFF);
+                categoryStatTitle.setPadding(categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding);
 
                 fillerHistoryStatsView.addView(stats, friendStatsParams);
                 view.addHeaderView(fillerHistoryStatsView);
