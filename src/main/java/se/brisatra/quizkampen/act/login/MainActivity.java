@@ -233,9 +233,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 				if (response.has("access") && !response.optBoolean("access"))
 					accessDenied();
 				else {
-					long id1 = QkGaeJsonHelper.saveUserRequest(MainActivity.this, response, dbHandler);
+					long userId = QkGaeJsonHelper.saveUserRequest(MainActivity.this, response, dbHandler);
 
-					loginSucceeded(id1, response.optBoolean("show_fb_popup"));
+					loginSucceeded(userId, response.optBoolean("show_fb_popup"));
 				}
 
 				// This runs after both the denied and the succeeded branch.
