@@ -91,8 +91,8 @@ public class QkCellHelper {
      * The sum only serves as a change marker for TAG_CELL_TYPE. For example, ordinal 2 with colors
      * 10 and 20 gives 32.
      */
-    private static int cellHashCode(QkCellType qkCellType, int nc, int pc) {
-        return qkCellType.ordinal() + nc + pc;
+    private static int cellHashCode(QkCellType qkCellType, int normalColor, int pressedColor) {
+        return qkCellType.ordinal() + normalColor + pressedColor;
     }
 
     /**
@@ -106,13 +106,13 @@ public class QkCellHelper {
     ) {
 
         QkCellHolder cell = cells.get(qkCellType);
-        Drawable nd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, cqm.getColor());
+        Drawable normalDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, cqm.getColor());
         Drawable pd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, QkColorHelper.darker(cqm.getColor(), 0.9f));
         StateListDrawable bg = new StateListDrawable();
         // StateListDrawable uses the first matching entry and WILD_CARD matches every state, so
         // the pressed entry must be added first.
         bg.addState(new int[]{android.R.attr.state_pressed}, pd);
-        bg.addState(StateSet.WILD_CARD, nd);
+        bg.addState(StateSet.WILD_CARD, normalDrawable);
         // View.setBackground exists only from API 16, so older devices use setBackgroundDrawable.
         if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(bg);
@@ -144,32 +144,32 @@ public class QkCellHelper {
             }
         }
 
-        int nc;
-        int pc;
+        int normalColor;
+        int pressedColor;
 
         if (inactive != null && inactive == 1) {
-            nc = QkBackgroundActivity.getInactiveCellColor((Activity) v.getContext());
-            pc = QkBackgroundActivity.getInactiveCellPressedColor((Activity) v.getContext());
+            normalColor = QkBackgroundActivity.getInactiveCellColor((Activity) v.getContext());
+            pressedColor = QkBackgroundActivity.getInactiveCellPressedColor((Activity) v.getContext());
         } else {
-            nc = QkBackgroundActivity.getActiveCellColor((Activity) v.getContext());
-            pc = QkBackgroundActivity.getActiveCellPressedColor((Activity) v.getContext());
+            normalColor = QkBackgroundActivity.getActiveCellColor((Activity) v.getContext());
+            pressedColor = QkBackgroundActivity.getActiveCellPressedColor((Activity) v.getContext());
         }
 
         Integer cellType = (Integer) v.getTag(R.id.TAG_CELL_TYPE);
         // The drawables are rebuilt only when the type or either color differs from the key stored
         // on this view.
-        if (cellType == null || cellType != cellHashCode(qkCellType, nc, pc)) {
+        if (cellType == null || cellType != cellHashCode(qkCellType, normalColor, pressedColor)) {
 
-            v.setTag(R.id.TAG_CELL_TYPE, cellHashCode(qkCellType, nc, pc));
+            v.setTag(R.id.TAG_CELL_TYPE, cellHashCode(qkCellType, normalColor, pressedColor));
 
             QkCellHolder cell = cells.get(qkCellType);
 
-            Drawable nd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, nc);
-            Drawable pd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, pc);
+            Drawable normalDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, normalColor);
+            Drawable pd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, pressedColor);
 
             StateListDrawable bg = new StateListDrawable();
             bg.addState(new int[]{android.R.attr.state_pressed}, pd);
-            bg.addState(StateSet.WILD_CARD, nd);
+            bg.addState(StateSet.WILD_CARD, normalDrawable);
 
             // Unlike setMonthlyQuizBg, this path calls setBackgroundDrawable on every API level.
             v.setBackgroundDrawable(bg);
