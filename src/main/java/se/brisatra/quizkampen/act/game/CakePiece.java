@@ -237,7 +237,7 @@ public class CakePiece extends Button {
      * cancel for resource choice: raw START always uses the _0 gloss and mask, raw END the _1.
      * Only the label-offset fractions follow the mirrored orientation.
      */
-    private Bitmap initCakeWithColor(Context context, int color, CakeOrientation rawOrientation, QkQuestionSet questionSet, int rawRes0, int rawRes1, int res2) {
+    private Bitmap initCakeWithColor(Context context, int color, CakeOrientation rawOrientation, QkQuestionSet questionSet, int glossRes0, int glossRes1, int glossRes2) {
 
         boolean rtlReversingEnabled = FeoGraphicsHelper.isRTL(context) && rawOrientation != CakeOrientation.BOTTOM;
 
@@ -259,7 +259,7 @@ public class CakePiece extends Button {
         switch (orientation) {
             case START:
                 //Start = Lower left
-                cakeResId = rtlReversingEnabled ? rawRes1 : rawRes0;
+                cakeResId = rtlReversingEnabled ? glossRes1 : glossRes0;
                 mask = FeoGraphicsHelper.decodeResource(context, rtlReversingEnabled ? R.drawable.game_cat_alpha_channel_1 : R.drawable.game_cat_alpha_channel_0);
                 float widthOffCatNameStart = 0.5182342f;
                 float heightOffCatNameStart = 0.5124451f;
@@ -271,7 +271,7 @@ public class CakePiece extends Button {
                 break;
             case END:
                 //End = Lower right
-                cakeResId = rtlReversingEnabled ? rawRes0 : rawRes1;
+                cakeResId = rtlReversingEnabled ? glossRes0 : glossRes1;
                 mask = FeoGraphicsHelper.decodeResource(context, rtlReversingEnabled ? R.drawable.game_cat_alpha_channel_0 : R.drawable.game_cat_alpha_channel_1);
                 float widthOffCatNameEnd = 0.48076922f;
                 float heightOffCatNameEnd = 0.51395005f;
@@ -284,7 +284,7 @@ public class CakePiece extends Button {
 
             case BOTTOM:
                 //Bottom
-                cakeResId = res2;
+                cakeResId = glossRes2;
                 mask = FeoGraphicsHelper.decodeResource(context, R.drawable.game_cat_alpha_channel_2);
                 float widthOffCatNameBottom = 0.5019815f;
                 float heightOffCatNameBottom = 0.5078125f;
