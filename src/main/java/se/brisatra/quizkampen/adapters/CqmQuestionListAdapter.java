@@ -684,8 +684,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 		 * filled share of the track.
 		 */
 		private ClipDrawable getProgressBar(int color) {
-			ClipDrawable pb = new ClipDrawable(getBarBg(color), Gravity.LEFT, ClipDrawable.HORIZONTAL);
-			return pb;
+			return new ClipDrawable(getBarBg(color), Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		}
 
 		public void collapseOrExpand(QkCqmQuestion item) {

@@ -471,8 +471,7 @@ public class QkSettingsHelper extends QkModel
 	public static long getUpgradePopupLastShown(Context activity) {
 		SharedPreferences sharedSettings = activity.getSharedPreferences(
 				PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
-		long nTimes = sharedSettings.getLong("upgradePopupLastSeen", 0);
-		return nTimes;
+		return sharedSettings.getLong("upgradePopupLastSeen", 0);
 	}
 
 	public static void setUpgradePopupLastShown(Context activity) {
@@ -509,8 +508,7 @@ public class QkSettingsHelper extends QkModel
 
 	public static boolean shouldRefreshGames(Context c) {
 		SharedPreferences sharedPreferences = getGameRefreshPrefs(c);
-		boolean shouldRefresh = sharedPreferences.getBoolean(PREF_KEY_SHOULDREFRESH, false);
-		return shouldRefresh;
+		return sharedPreferences.getBoolean(PREF_KEY_SHOULDREFRESH, false);
 
 	}
 
@@ -674,8 +672,7 @@ public class QkSettingsHelper extends QkModel
         SharedPreferences sharedSettings = activity.getSharedPreferences(PREF_SETTINGS_NAME,
                 Context.MODE_PRIVATE);
         String key = versionCodeKey(userId);
-        int versionCode = sharedSettings.getInt(key, 0);
-        return versionCode;
+        return sharedSettings.getInt(key, 0);
     }
 
 	/**
@@ -765,13 +762,11 @@ public class QkSettingsHelper extends QkModel
 	}
 
 	public static boolean isUsingSound(Context activity) {
-		boolean usingSound = activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_SOUND, true);
-		return usingSound;
+		return activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_SOUND, true);
 	}
 
 	public static boolean isUsingNotification(Context activity) {
-		boolean usingNotification = activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_NOTIFICATION, true);
-		return usingNotification;
+		return activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_NOTIFICATION, true);
 	}
 
 	public static boolean isUsingNotificationSound(Context activity) {

@@ -270,8 +270,7 @@ public class QuestionCardFactory {
 	}
 
 	public static int getCardVerticalMargin(float screenWidth, float screenHeight) {
-		int cardMarginVertical = (int) ((0.01f)*screenHeight);
-        return cardMarginVertical;
+		return (int) ((0.01f)*screenHeight);
 	}
 
 	public static int getCardHeight(float screenWidth) {
@@ -292,8 +291,7 @@ public class QuestionCardFactory {
 		float cardWidth = getInnerCardWidth(screenWidth);
         // The border is half of what is left after the inner width. Corner radius and card height
         // are both derived from it.
-        float boarderSize = (screenWidth - cardWidth) / 2;
-        return boarderSize;
+        return (screenWidth - cardWidth) / 2;
 	}
 
 	public static float getInnerCardWidth(float screenWidth) {

@@ -509,8 +509,7 @@ public class QkActivity extends AppCompatActivity {
             // Only the close action cancels the monthly quiz invite notification; other actions
             // are ignored.
             if (intent.getAction().equals(QkNotificationFactory.INTENT_KEY_CLOSE_NOTIFICATION)) {
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
+                NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 nMgr.cancel(QkNotificationFactory.ID_INVITE_TO_MONTHLY_QUIZ);
             }
         }

@@ -406,8 +406,7 @@ public class CakePiece extends Button {
         int xDiff = x - getLeft();
         int yDiff = y - getTop();
 
-        boolean handled = isHit(mask, (int) ((float) xDiff / scale), (int) ((float) yDiff / scale));
-        return handled;
+        return isHit(mask, (int) ((float) xDiff / scale), (int) ((float) yDiff / scale));
     }
 
     /**

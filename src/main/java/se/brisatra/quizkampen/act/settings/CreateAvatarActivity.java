@@ -125,8 +125,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 			resourceIdentifier = c.getResources().getIdentifier(resourceName, "drawable", c.getPackageName());
 		}
 
-		Bitmap avatarSnippetBitmap = FeoGraphicsHelper.decodeResource(c, resourceIdentifier);
-		return avatarSnippetBitmap;
+		return FeoGraphicsHelper.decodeResource(c, resourceIdentifier);
 	}
 
 	@Override
