@@ -471,7 +471,7 @@ public class QkPermissionsHelper {
 
                     // Product 2 uses the bot-game endpoint; every other product starts a random
                     // game with the given mode.
-                    if (ProductHelper.getProduct(context) == 2) {
+                    if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
                         QkApiWrapper.getInstance(context).startNewBotGame().enqueue(newGameCallback);
 

@@ -78,7 +78,7 @@ public class QuestionCardFactory {
         paddingFrame.setPadding(borderSize, borderSize, borderSize, borderSize);
         
         final ImageView cardDrawingView = new ImageView(context);
-        final boolean isEnterprise = ProductHelper.getProduct(context) == 2;
+        final boolean isEnterprise = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 	    if(isEnterprise){
 	        QkEnterpriseConfigurationHelper.getInstance(context).loadCompanyLogo(context, cardDrawingView, false);
 	        cardDrawingView.setScaleType(ScaleType.FIT_CENTER);
@@ -97,7 +97,7 @@ public class QuestionCardFactory {
         
         // Product 1 gets no banner on the card back. For the enterprise product, the banner height
         // is added to the logo's top padding so the logo starts below the banner.
-        if(ProductHelper.getProduct(context) != 1){
+        if(ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL){
             int padding = addCategoryLabel(context, cardBack, totalCardWidth, category);
             
             if(isEnterprise){
@@ -120,7 +120,7 @@ public class QuestionCardFactory {
 	
 	public static TextView getCategoryLabel(final Context context, float cardWidth, int color, final String name) {
 		// Product 1 uses a fixed banner color and white text instead of the category color.
-		boolean isPersonalProduct = ProductHelper.getProduct(context) == 1;
+		boolean isPersonalProduct = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
 		Drawable bannerBackground = FeoGraphicsHelper.getMaskDrawable(context, R.drawable.card_banner_mask, R.drawable.card_banner,
 				isPersonalProduct ? context.getResources().getColor(R.color.imageQuestionSubmissionCategoryBackground) : color);
 		
@@ -239,7 +239,7 @@ public class QuestionCardFactory {
         	createTextQuestion(context, cardFront, questionViewWidth, questionViewHeight, totalCardWidth, topMargin, question);
         }
         
-        if(ProductHelper.getProduct(context) != 1){
+        if(ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL){
         	// The watermark is left out of cards built for publishing.
         	if(!questionForPublishing)
         		addQkWatermark(context, cardFront, totalCardWidth);
@@ -453,7 +453,7 @@ public class QuestionCardFactory {
 		FeoGraphicsHelper.addQuestionTextStyle(questionText);
         questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getQuestionFontSize(totalCardWidth));
         
-      if(ProductHelper.getProduct(context) == 1 ) {
+      if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ) {
           // Product 1 uses the bold font. All other products use the regular one.
           questionText.setTypeface(FeoGraphicsHelper.getBoldFont(context));
       }

@@ -635,7 +635,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 						// Product 2 gets no refresh button. Swipe-to-refresh still calls
 						// onManualReload.
-						if(ProductHelper.getProduct(GameActivity.this) != 2){
+						if(ProductHelper.getProduct(GameActivity.this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
 
 							String refreshString = getResources().getString(R.string.refresh_desc);
 
@@ -869,7 +869,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		View newCCV;
 		// Product 2 uses the linear layout, and its entry animation is started before it is
 		// attached.
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			newCCV = new CircularChooseCategoryView(this, screenWidth, screenHeight, this, game.getCurrentRound(), game.getOpponent());
 		} else {
 			newCCV = new LinearChooseCategoryView(this, screenWidth, screenHeight, game.getOpponent().getName(), game.getCurrentRound());
@@ -916,7 +916,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	private void setImageQuestionDisabled() {
 		boolean gameIsImageQuestionDisabled = game.isImageQuestionDisabled();
 		boolean deviceIsImageQuestionDisabled = QkHelper.isUsingTalkBack(this);
-		if (ProductHelper.getProduct(this) == 1) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
 			deviceIsImageQuestionDisabled = false;
 		}
 
@@ -1670,7 +1670,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 	@Override
 	public void brag(@BragActivity.BragMode int bragMode) {
-		if(ProductHelper.getProduct(this) != 2) {
+		if(ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			View root = getWindow().getDecorView();
 			/**
 			 * Only the area of the current view group is captured, starting at its

@@ -109,7 +109,7 @@ public class GameStatusHeaderView extends FrameLayout {
 
         // Only product 2 makes the avatar clickable. The dialog is cancelable and is closed when
         // the add-friend action reports it has finished.
-        if (ProductHelper.getProduct(context) == 2 && !me) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && !me) {
             avatarView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

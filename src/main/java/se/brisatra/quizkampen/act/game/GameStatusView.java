@@ -187,7 +187,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
         // The lifeline strips and tutorials exist only on this path. Elsewhere the tutorial fields
         // stay null, and every tutorial check relies on that. The strips are added before the
         // header, so the header is drawn above them.
-        if (ProductHelper.getProduct(context) != 1 && game.getMode() == 1) {
+        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL && game.getMode() == 1) {
             addUsedLifelines(headerHeight);
         }
 

@@ -16,7 +16,7 @@ public class ScoreDot extends Button {
 		super(context);
 
 		// Product 2 uses a background that also shows explanation badges.
-		setBackgroundResource(ProductHelper.getProduct(context) == 2 ? R.drawable.score_dot_with_badges : R.drawable.score_selector);
+		setBackgroundResource(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE ? R.drawable.score_dot_with_badges : R.drawable.score_selector);
 
 	}
 

@@ -1079,7 +1079,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
         cornerWrapper = (RelativeLayout) mLoggedInView.findViewById(R.id.cornerWrapper);
         userAvatar = (ImageView) mLoggedInView.findViewById(R.id.avatarImage);
 
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             ((TextView) mLoggedInView.findViewById(R.id.loggedInAsText)).setText(mUser.getTagLine());
 
             usernameText.setTypeface(usernameText.getTypeface(), Typeface.BOLD);
@@ -1109,7 +1109,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
             });
         }
 
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             String FacebookDesc = getResources().getString(R.string.facebook_desc);
             gameTableFacebookButton.setContentDescription(FacebookDesc);
 
@@ -1634,7 +1634,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
         } else if (QkSettingsHelper.hasGamesToRefresh(this)) {
             refreshGamesInList();
         }
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             mUser = mDatabaseHandler.getUser(mUser.getId());
 
             TextView tagLine = (TextView) mLoggedInView.findViewById(R.id.loggedInAsText);
@@ -1799,7 +1799,7 @@ public class GameTableActivity extends QkBackgroundActivity implements
         settingsBtn.setContentDescription(settingsString);
 
         ArrayList<ImageView> buttons = new ArrayList<ImageView>();
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             ImageView refreshBtn = new ImageView(this);
             refreshBtn.setImageResource(R.drawable.actionbar_refresh_selector);
             String refreshString = this.getResources().getString(R.string.refresh_desc);

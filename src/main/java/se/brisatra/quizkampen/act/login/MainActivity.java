@@ -516,7 +516,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 
 		if (newAccountButton != null) {
 			// Product 1 offers guest play. The guest flag is stored before guestLogin is called.
-			if (ProductHelper.getProduct(this) == 1) {
+			if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
 				newAccountButton.setText(R.string.login_play_guest);
 				newAccountButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -670,7 +670,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 		if (wrapperView != null)
 			wrapperView.setBackgroundColor(QkBackgroundActivity.getBackgroundColorInt(this));
 
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			// Below API 11, a static background is shown and the spinning frame is hidden, since
 			// translation and alpha are set only on 11 and up.
 			if (Build.VERSION.SDK_INT < 11) {
@@ -718,7 +718,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 				int animLength = 125000;
 
 				// For product 1, only the left sun spins. The right one is sized but not animated.
-				if(ProductHelper.getProduct(this)!=1)
+				if(ProductHelper.getProduct(this)!=ProductHelper.PRODUCT_PIXDUEL)
 					animateSun(loginScreenSpinSrc, 360f, animLength);
 				animateSun(loginScreenSpinOther, -360f, animLength);
 			}
@@ -728,7 +728,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 	private void animateSun(ImageView sunView, float degrees, int animLength) {
 		if (Build.VERSION.SDK_INT >= 11) {
 			// Only product 0 outside the Indian version dims the sun, to 15% opacity.
-			if (ProductHelper.getProduct(this) == 0 && !QkLanguageHelper.isIndianVersion(this))
+			if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN && !QkLanguageHelper.isIndianVersion(this))
 				sunView.setAlpha(0.15f);
 		}
 
@@ -794,7 +794,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 			public void onClick(View v) {
 				String supportURL = String.format("%s/help?app=1", ProductHelper.getBackendLink(MainActivity.this));
 				// Enterprise builds pass the help URL through tokenizeUrl.
-				if(ProductHelper.getProduct(MainActivity.this)==2){
+				if(ProductHelper.getProduct(MainActivity.this)==ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
 					supportURL = QkEnterpriseConfigurationHelper.getInstance(MainActivity.this).tokenizeUrl(supportURL);
 				}
 

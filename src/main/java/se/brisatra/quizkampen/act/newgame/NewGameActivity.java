@@ -137,7 +137,7 @@ public class NewGameActivity extends QkBackgroundActivity {
         }, this));
 
         // In product 2 a bot game row replaces the Facebook and VK rows.
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
             startGameList.add(new BasicListData(R.drawable.users_training_avatar, R.string.bot_game, new BasicListData.Action() {
                 @Override
@@ -181,7 +181,7 @@ public class NewGameActivity extends QkBackgroundActivity {
             public void go() {
                 SoundHandler.getInstance(NewGameActivity.this).playSound(NewGameActivity.this, 2);
 
-                if (ProductHelper.getProduct(NewGameActivity.this) == 2) {
+                if (ProductHelper.getProduct(NewGameActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
                     final QkErrorDialogAgnosticErrorTriggersDialogCallback callback = new QkErrorDialogAgnosticErrorTriggersDialogCallback(NewGameActivity.this) {
                         @Override
@@ -486,7 +486,7 @@ public class NewGameActivity extends QkBackgroundActivity {
     private void updateFriendList() {
 
         users.clear();
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             users.add(new UserListData(UserListData.UserListType.SHARE_BUTTON));
         }
         final ArrayList<User> friends = dbHandler.getFriends(user.getId());

@@ -1492,7 +1492,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                         if (qkQuestion != null) {
 
                             // Enterprise product: use the custom category from the question json when present
-                            if (ProductHelper.getProduct(CqmRateActivity.this) == 2) {
+                            if (ProductHelper.getProduct(CqmRateActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                                 QkCategory enterpriseCategory = QkGaeJsonHelper.customCategoryFromJson(q);
                                 if (enterpriseCategory != null) {
                                     qkQuestion.setCategory(enterpriseCategory);

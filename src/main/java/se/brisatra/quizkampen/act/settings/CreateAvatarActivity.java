@@ -217,7 +217,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 			});
 		}
 
-		if (ProductHelper.getProduct(this) == 2 && saveAvatarButton != null) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && saveAvatarButton != null) {
 			saveAvatarButton.setText(R.string.welcome_flow_step_2_next);
 		}
 
@@ -226,7 +226,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 			// Measuring with unspecified specs gives a measured width before the first layout
 			// pass. The randomize button is sized from that width.
 			imageAvatar.measure(0, 0);
-			if (ProductHelper.getProduct(this) == 2) {
+			if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 				final View randomizeAvatar = findViewById(R.id.randomize_avatar);
 				if (randomizeAvatar != null) {
 					// figure out dimens for button

@@ -217,7 +217,7 @@ public class FriendsTopListActivity extends AbstractTopListActivity {
 			viewHolder.rating.setText(item.getValue());
 
 			final Context avatarContext = viewHolder.avatar.getContext();
-			if (ProductHelper.getProduct(avatarContext) == 2) {
+			if (ProductHelper.getProduct(avatarContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
 				viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 					@Override

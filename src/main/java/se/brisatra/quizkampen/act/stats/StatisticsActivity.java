@@ -141,7 +141,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 
 		// The lifeline rating row is shown only in lifeline mode, and never for product 1. Product
 		// 1 puts the lifeline rating in the main rating field instead.
-		if(!qkSettings.isUsingLifeLineMode() || ProductHelper.getProduct(StatisticsActivity.this) == 1){
+		if(!qkSettings.isUsingLifeLineMode() || ProductHelper.getProduct(StatisticsActivity.this) == ProductHelper.PRODUCT_PIXDUEL){
 			statHeader.findViewById(R.id.lifelineRating).setVisibility(View.GONE);
 		}
 
@@ -255,7 +255,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 		this.nLostGamesTextView.setText(stats.getLossPercentString());
 		this.nWonGamesTextView.setText(stats.getWinPercentString());
 		this.nTiedGamesTextView.setText(stats.getDrawPercentString());
-		if(ProductHelper.getProduct(StatisticsActivity.this) == 1){
+		if(ProductHelper.getProduct(StatisticsActivity.this) == ProductHelper.PRODUCT_PIXDUEL){
 			this.ratingTextView.setText(String.valueOf(stats.getRatingLifeline()));
 		}else{
 			this.ratingTextView.setText(String.valueOf(stats.getRating()));
@@ -269,7 +269,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 	    final int  screenWidth = displaymetrics.widthPixels;
 		
 		// The rank meter is laid out only for products other than 2.
-		if(ProductHelper.getProduct(this) != 2){
+		if(ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
 
 			//Setting the meter
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.statsmeterImageView.getLayoutParams();
@@ -333,7 +333,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 
 			this.statsmeterImageView.setLayoutParams(layoutParams);
 
-			if(ProductHelper.getProduct(StatisticsActivity.this) == 1){	
+			if(ProductHelper.getProduct(StatisticsActivity.this) == ProductHelper.PRODUCT_PIXDUEL){	
 				int color = Color.parseColor("#000000");
 				this.statsmeterImageView.setColorFilter(color);
 			}
@@ -378,7 +378,7 @@ public class StatisticsActivity extends QkBackgroundActivity {
 
 		FrameLayout pLinearLayout = (FrameLayout)findViewById(R.id.PieChart_layout);
 
-		PieChart pie = new PieChart(this, pieItems,ProductHelper.getProduct(StatisticsActivity.this) == 2);
+		PieChart pie = new PieChart(this, pieItems,ProductHelper.getProduct(StatisticsActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
 		pie.setVisibility(View.VISIBLE);
 		// Add the view to your layout
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);

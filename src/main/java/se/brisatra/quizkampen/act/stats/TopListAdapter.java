@@ -134,7 +134,7 @@ public class TopListAdapter extends BaseAdapter {
         final Context avatarContext = viewHolder.avatar.getContext();
         // Only product 2 avatars open the add-friend dialog. The item is looked up by position
         // when the click happens, so after a refresh the click shows whoever is now at that row.
-        if (ProductHelper.getProduct(avatarContext) == 2) {
+        if (ProductHelper.getProduct(avatarContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -78,7 +78,7 @@ public abstract class QkApiWrapper {
 	public static QkApiWrapper getInstance(@Nullable Context preferActivity) {
 
 		if (preferActivity != null) {
-			isEnterprise = ProductHelper.getProduct(preferActivity) == 2;
+			isEnterprise = ProductHelper.getProduct(preferActivity) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 		}
 
 		if(isEnterprise){

@@ -985,7 +985,7 @@ public class QkGaeJsonHelper {
 
         boolean recommendedOpponentsEnabled = jsonSettings.optBoolean(KEY_RECOMMENDED_OPPONENTS_ENABLED, false);
 
-        boolean isEnterprise = (ProductHelper.getProduct(context) == 2);
+        boolean isEnterprise = (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
         boolean reviewPopupEnabled = jsonSettings.optBoolean(KEY_REVIEW_POPUP_ENABLED, !isEnterprise);
 
         // A missing ad frequency defaults to 1. A value present in the JSON is narrowed to float.

@@ -1081,7 +1081,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
 		TextView wonVs = new TextView(context);
 		wonVs.setText(context.getString(R.string.monthly_quiz_well_done) + "\n\n" + getGameFinishedMessage(context));
-		wonVs.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == 1 ? R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
+		wonVs.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ? R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
 		wonVs.setGravity(Gravity.CENTER);
 		wonVs.setTypeface(FeoGraphicsHelper.getDefaultFont(context));
 		LinearLayout.LayoutParams wonVsLayoutParams = new LinearLayout.LayoutParams(boxwidth, LinearLayout.LayoutParams.WRAP_CONTENT);
