@@ -107,11 +107,11 @@ public class QkCellHelper {
 
         QkCellHolder cell = cells.get(qkCellType);
         Drawable normalDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, cqm.getColor());
-        Drawable pd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, QkColorHelper.darker(cqm.getColor(), 0.9f));
+        Drawable pressedDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, QkColorHelper.darker(cqm.getColor(), 0.9f));
         StateListDrawable bg = new StateListDrawable();
         // StateListDrawable uses the first matching entry and WILD_CARD matches every state, so
         // the pressed entry must be added first.
-        bg.addState(new int[]{android.R.attr.state_pressed}, pd);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         bg.addState(StateSet.WILD_CARD, normalDrawable);
         // View.setBackground exists only from API 16, so older devices use setBackgroundDrawable.
         if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.JELLY_BEAN) {
@@ -165,10 +165,10 @@ public class QkCellHelper {
             QkCellHolder cell = cells.get(qkCellType);
 
             Drawable normalDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, normalColor);
-            Drawable pd = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, pressedColor);
+            Drawable pressedDrawable = FeoGraphicsHelper.getMaskDrawable(v.getContext(), cell.bottom, cell.top, pressedColor);
 
             StateListDrawable bg = new StateListDrawable();
-            bg.addState(new int[]{android.R.attr.state_pressed}, pd);
+            bg.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
             bg.addState(StateSet.WILD_CARD, normalDrawable);
 
             // Unlike setMonthlyQuizBg, this path calls setBackgroundDrawable on every API level.
