@@ -229,12 +229,6 @@ public class FeoShareHelper {
                     } catch (IOException ignored) {
                     }
                 }
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException ignored) {
-                    }
-                }
             }
         }
 
