@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.animation.TranslateAnimation;
 
+import com.bellemex.adspace.models.AnimationDirection;
 import com.bellemex.adspace.models.PrefetchStatus;
 import com.bellemex.interfaces.AdEventListener;
+import com.bellemex.internal.animation.AdAnimationController;
+import com.bellemex.internal.entity.AdAnimationObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,13 @@ public class AdSpaceTest {
         space.closeAd();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.toString(), heard.contains("closed"));
+    }
+
+    @Test
+    public void theExpandAnimationIsKeptBesideTheCollapseOne() {
+        final AdAnimationController controller = new AdAnimationController();
+        controller.setExpandDirection(AnimationDirection.UP);
+        final AdAnimationObject animations = controller.calculateAdAnimations(new AdAnimationObject(), null);
+        assertTrue(animations.getExpandAnimation() instanceof TranslateAnimation);
     }
 }

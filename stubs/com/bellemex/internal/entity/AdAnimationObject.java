@@ -7,6 +7,7 @@ public class AdAnimationObject {
     private Animation inAnimation;
     private Animation outAnimation;
     private Animation expandAnimation;
+    private Animation collapseAnimation;
 
     public Animation getInAnimation() {
         return inAnimation;
@@ -30,5 +31,9 @@ public class AdAnimationObject {
 
     public void setExpandAnimation(Animation expandAnimation) {
         this.expandAnimation = expandAnimation;
+    }
+
+    public void setCollapseAnimation(Animation collapseAnimation) {
+        this.collapseAnimation = collapseAnimation;
     }
 }

@@ -86,7 +86,7 @@ public class AdAnimationController {
      * */
     private void calculateExpandAnimation() {
         adAnimation.setExpandAnimation(getAnimation(this.expandDirection.toString(), animationParams));
-        adAnimation.setExpandAnimation(getAnimation(getCollapsedDirections(this.expandDirection.toString()), animationParams));
+        adAnimation.setCollapseAnimation(getAnimation(getCollapsedDirections(this.expandDirection.toString()), animationParams));
     }
 
     /**
