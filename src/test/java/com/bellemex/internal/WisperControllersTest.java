@@ -105,6 +105,15 @@ public class WisperControllersTest {
     }
 
     @Test
+    public void aViewShowsTheOpacitySetOnIt() throws Exception {
+        startFramework();
+        final String id = ask("wisp.ui.View~", "[]", "o1").getJSONObject("result").getString("id");
+        controller.handleMessage("{\"method\":\"wisp.ui.View:!\",\"params\":[\"" + id + "\",\"opacity\",0.25]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.25f, ((WisperRootView) controller.getWisperClassInstance(id).getInstance()).getView().getAlpha(), 0.001f);
+    }
+
+    @Test
     public void destroyingAViewIsAnswered() throws Exception {
         startFramework();
         final String view = ask("wisp.ui.View~", "[]", "w1").getJSONObject("result").getString("id");

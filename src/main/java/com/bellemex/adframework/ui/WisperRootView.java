@@ -206,6 +206,13 @@ public class WisperRootView implements Wisper {
     }
     public void setOpacity(Number opacity) {
         this.opacity = opacity;
+        final float alpha = opacity.floatValue();
+        runOnMainLooper(new Runnable() {
+            @Override
+            public void run() {
+                view.setAlpha(alpha);
+            }
+        });
     }
 
 
