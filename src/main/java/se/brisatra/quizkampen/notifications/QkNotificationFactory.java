@@ -82,15 +82,16 @@ public class QkNotificationFactory {
         Point size = new Point();
         display.getSize(size);
 
-        // The bitmap is sized to the full display, e.g. 1080x1920 at 4 bytes per pixel is
-        // 8,294,400 bytes.
-        Bitmap bgBitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        // Both custom views carry the bitmap, so it is drawn at one pixel per dp, as wide as the
+        // display and as high as the expanded view (128dp), and the views scale it up: e.g.
+        // 360x128 at 4 bytes per pixel is 184,320 bytes, not the full display's megabytes.
+        float density = context.getResources().getDisplayMetrics().density;
+        Bitmap bgBitmap = Bitmap.createBitmap(Math.round(size.x / density), 128, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bgBitmap);
         Paint paint = new Paint();
         paint.setColor(Color.parseColor(backgroundHex));
-        // Corner radius of 3dp in pixels, e.g. 9 px on a density 3 screen if the helper rounds
-        // down.
-        int roundingPixels = DpHelper.asIntPixels(3f, context);
+        // Corner radius of 3dp, at one pixel per dp.
+        int roundingPixels = 3;
         canvas.drawRoundRect(
                 new RectF(0, 0, bgBitmap.getWidth(), bgBitmap.getHeight()),
                 roundingPixels, roundingPixels, paint);
