@@ -1478,7 +1478,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							QkGameIdTuple gt = QkGaeJsonHelper.saveUserRequestActiveGames(GameActivity.this,
 									responseBody, dbHandler);
 							// Update the user reference if the response returned one
-							User user = dbHandler.getUser(gt.getUid());
+							User user = gt == null ? null : dbHandler.getUser(gt.getUid());
 							// The stored user replaces the current one only if the database has
 							// one for the returned id.
 							if (user != null) {

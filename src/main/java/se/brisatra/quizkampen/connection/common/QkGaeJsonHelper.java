@@ -1296,11 +1296,12 @@ public class QkGaeJsonHelper {
     }
 
     /**
-     * Runs the full user save and returns only the user id.
+     * Runs the full user save and returns only the user id, or 0 (no user) when the payload or its
+     * user object is missing.
      */
     public static long saveUserRequest(@NonNull Context context, JSONObject jsonParsedText, DatabaseHandler dbHandler) {
         QkGameIdTuple gt = saveUserRequestHelper(context, jsonParsedText, dbHandler);
-        return gt.getUid();
+        return gt == null ? 0 : gt.getUid();
     }
 
     /**

@@ -85,6 +85,11 @@ public class QkGaeJsonHelperDataTest {
     }
 
     @Test
+    public void anEnvelopeWithoutAUserGivesNoUserId() throws Exception {
+        assertEquals(0, QkGaeJsonHelper.saveUserRequest(context, new JSONObject().put("settings", new JSONObject()), db));
+    }
+
+    @Test
     public void loginEnvelopeAndGameAreStoredAndReadBack() throws Exception {
         JSONObject envelope = new JSONObject()
                 .put("user", new JSONObject().put("user_id", 1).put("name", "Ann").put("avatar_code", "x")
