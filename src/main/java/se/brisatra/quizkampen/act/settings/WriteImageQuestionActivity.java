@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,12 +32,27 @@ public class WriteImageQuestionActivity extends WriteQuestionActivity {
 
     private Bitmap mImage;
     private EditText mCopyright;
+    private View mCreditView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCopyright = (EditText) findViewById(R.id.write_copyright);
         mCopyright.setVisibility(View.VISIBLE);
+        mCopyright.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                showCredit(mCard);
+            }
+        });
     }
 
     @Override
@@ -109,12 +126,24 @@ public class WriteImageQuestionActivity extends WriteQuestionActivity {
             @Override
             public void run() {
                 card.setBackgroundBitmap(image);
-                String credit = mCopyright.getText().toString().trim();
-                if (!TextUtils.isEmpty(credit)) {
-                    card.addCopyrightView(getString(R.string.photo_credit, credit));
-                }
+                showCredit(card);
             }
         });
+    }
+
+    /**
+     * The card shows the credit as it is typed, in one view that replaces the one before, once it
+     * has a picture.
+     */
+    private void showCredit(WriteQuestionCard card) {
+        card.removeView(mCreditView);
+        mCreditView = null;
+        String credit = mCopyright.getText().toString().trim();
+        if (mImage != null && !TextUtils.isEmpty(credit)) {
+            card.addCopyrightView(getString(R.string.photo_credit, credit));
+            // addCopyrightView brings the new view to the front, so it is the card's last child.
+            mCreditView = card.getChildAt(card.getChildCount() - 1);
+        }
     }
 
     @Override

@@ -128,4 +128,29 @@ public class QuestionWorkshopTest {
 
         assertEquals(question, field.getText().toString());
     }
+
+    @Test
+    public void aPhotoCreditTypedAfterThePictureShowsOnceOnTheCard() throws Exception {
+        Activity table = signUp("Wanda", "secret");
+        long id = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
+        Activity form = start(new Intent(table, WriteImageQuestionActivity.class).putExtra(DatabaseHandler.KEY_USER_ID, id));
+        settle();
+        File png = new File(form.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (int pick = 0; pick < 2; pick++) {
+            form.findViewById(R.id.write_choose_image).performClick();
+            Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+            shadowOf(form).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            settle();
+            ((EditText) form.findViewById(R.id.write_copyright)).setText("Ann " + pick);
+            settle();
+        }
+
+        List<String> shown = texts(form.findViewById(R.id.write_card_container));
+        String credit = form.getString(R.string.photo_credit, "Ann 1") + " ";
+        assertEquals(shown.toString(), shown.indexOf(credit), shown.lastIndexOf(credit));
+        assertTrue(shown.toString(), shown.contains(credit) && !shown.contains(form.getString(R.string.photo_credit, "Ann 0") + " "));
+    }
 }
