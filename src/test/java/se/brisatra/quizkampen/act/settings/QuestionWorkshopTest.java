@@ -51,6 +51,28 @@ public class QuestionWorkshopTest {
         settle();
     }
 
+    /** Signs a new player up and opens the given question form for them. */
+    private static Activity openForm(String name, Class<? extends Activity> form) {
+        Activity table = signUp(name, "secret");
+        long id = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
+        Activity opened = start(new Intent(table, form).putExtra(DatabaseHandler.KEY_USER_ID, id));
+        settle();
+        return opened;
+    }
+
+    /** Picks a small PNG with the form's "choose image" button; returns the intent the form asked with. */
+    private static Intent pickPicture(Activity form) throws Exception {
+        File png = new File(form.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.findViewById(R.id.write_choose_image).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        settle();
+        return pick;
+    }
+
     @Test
     public void writeQuestionsThenListAndWithdrawThem() throws Exception {
         Activity table = signUp("Wilma", "secret");
@@ -75,15 +97,7 @@ public class QuestionWorkshopTest {
         // The image variant sends the picked picture with its question.
         form.findViewById(R.id.write_choose_image).performClick();
         Activity imageForm = followNext();
-        File png = new File(imageForm.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        imageForm.findViewById(R.id.write_choose_image).performClick();
-        Intent pick = shadowOf(imageForm).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(imageForm).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        settle();
+        assertEquals(Intent.ACTION_GET_CONTENT, pickPicture(imageForm).getAction());
         fillAndSend(imageForm, "Which city is this?");
         assertTrue(screenTexts(imageForm).contains(imageForm.getString(R.string.write_question_sent_mess)));
 
@@ -116,10 +130,7 @@ public class QuestionWorkshopTest {
 
     @Test
     public void aQuestionOfTheAllowedLengthIsKeptWhole() throws Exception {
-        Activity table = signUp("Wendy", "secret");
-        long id = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
-        Activity form = start(new Intent(table, WriteQuestionActivity.class).putExtra(DatabaseHandler.KEY_USER_ID, id));
-        settle();
+        Activity form = openForm("Wendy", WriteQuestionActivity.class);
         int limit = form.getResources().getInteger(R.integer.text_question_max_statement_chars);
         String question = new String(new char[limit]).replace('\0', 'a');
 
@@ -131,19 +142,9 @@ public class QuestionWorkshopTest {
 
     @Test
     public void aPhotoCreditTypedAfterThePictureShowsOnceOnTheCard() throws Exception {
-        Activity table = signUp("Wanda", "secret");
-        long id = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
-        Activity form = start(new Intent(table, WriteImageQuestionActivity.class).putExtra(DatabaseHandler.KEY_USER_ID, id));
-        settle();
-        File png = new File(form.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Activity form = openForm("Wanda", WriteImageQuestionActivity.class);
         for (int pick = 0; pick < 2; pick++) {
-            form.findViewById(R.id.write_choose_image).performClick();
-            Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
-            shadowOf(form).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-            settle();
+            pickPicture(form);
             ((EditText) form.findViewById(R.id.write_copyright)).setText("Ann " + pick);
             settle();
         }
